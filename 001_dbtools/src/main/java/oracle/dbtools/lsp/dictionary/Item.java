@@ -1,0 +1,88 @@
+package oracle.dbtools.lsp.dictionary;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import oracle.dbtools.util.Service;
+
+/**
+ * Object found in the dictionary; name and owner are stored quoted via Service.addDoubleQuote,
+ * type as given.
+ */
+public class Item implements Comparable<Item> {
+    public String name;
+    public String type;
+    public String owner;
+
+    public Item(String name, String type, String owner) {
+        this.name = Service.addDoubleQuote(name);
+        this.type = type;
+        this.owner = Service.addDoubleQuote(owner);
+    }
+
+    public String toString() {
+        return (owner != null ? owner : "") + '.' + type + '.' + name;
+    }
+
+    /**
+     * Lower rank sorts first; unlisted types rank 999 in compareTo.
+     */
+    final static Map<String, Integer> orderedTypes = new HashMap<String, Integer>();
+
+    static {
+        orderedTypes.put("SYNONYM", 0);
+        orderedTypes.put("TABLE", 1);
+        orderedTypes.put("VIEW", 2);
+
+        orderedTypes.put("PACKAGE", 3);
+        orderedTypes.put("PROCEDURE", 4);
+        orderedTypes.put("FUNCTION", 5);
+        orderedTypes.put("TRIGGER", 6);
+        orderedTypes.put("TYPE", 7);
+
+        orderedTypes.put("INDEX", 8);
+        orderedTypes.put("MATERIALIZED VIEW", 9);
+        orderedTypes.put("MATERIALIZED VIEW LOG", 10);
+        orderedTypes.put("OPERATOR", 11);
+        orderedTypes.put("QUEUE", 12);
+        orderedTypes.put("QUEUE TABLES", 13);
+        orderedTypes.put("SEQUENCES", 14);
+        orderedTypes.put("DATABASE LINKS", 15);
+        orderedTypes.put("DIRECTORIES", 16);
+        orderedTypes.put("EDITIONS", 17);
+        orderedTypes.put("PUBLIC SYNONYMS", 18);
+    }
+
+    public boolean secondClassCitizen() {
+        // Synonyms and everything ranked after TRIGGER count as secondary; a type missing from the
+        // map throws NullPointerException when unboxed.
+        if (0 == orderedTypes.get(type))
+            return true;
+        if (6 < orderedTypes.get(type))
+            return true;
+        return false;
+    }
+
+    @Override
+    public int compareTo(Item that) {
+        Integer thisOrd = orderedTypes.get(this.type);
+        if (null == thisOrd)
+            thisOrd = 999;
+        Integer thatOrd = orderedTypes.get(that.type);
+        if (null == thatOrd)
+            thatOrd = 999;
+        // Ranks are small, so subtraction cannot overflow; items of equal rank compare as 0, which
+        // is inconsistent with equals.
+        return thisOrd - thatOrd;
+    }
+
+    public String pluralType() {
+        if ("INDEX".equalsIgnoreCase(type))
+            return "INDEXES";
+        if ("DICTIONARY".equalsIgnoreCase(type))
+            return "DICTIONARIES";
+        // Mirrors Dictionary.plural2single, e.g. "TABLE" becomes "TABLES".
+        return type + "S";
+    }
+
+}
