@@ -3,7 +3,7 @@
  * grammar is plain BNF text: "lhs: symbol 'KEYWORD' ... | ... ;", "--" comments, an empty
  * alternative for nullable symbols, and "%reserved WORD ..." for words that are no identifier.
  * Terminals are quoted keywords or punctuation, and the token classes identifier, digits,
- * string_literal and dq_string.
+ * string_literal, dq_string and punctuation (any operation token but a brace).
  */
 package oracle.dbtools.parser;
 
@@ -23,7 +23,6 @@ public class Earley {
     List<Integer>[] rulesOf;
     BitSet nonTerminals = new BitSet();
     BitSet nullable = new BitSet();
-    int[] specificity;
     Set<String> reserved = new HashSet<>();
     /** the first rule's left side */
     public String top;
@@ -76,29 +75,6 @@ public class Earley {
                     changed = true;
                 }
         }
-        // a symbol deriving another through unit rules is less specific: count what each reaches
-        BitSet[] reach = new BitSet[allSymbols.length];
-        for (int s = 0; s < allSymbols.length; s++)
-            reach[s] = new BitSet();
-        for (boolean changed = true; changed;) {
-            changed = false;
-            for (int r = 0; r < ruleLhs.length; r++) {
-                int[] rr = ruleRhs[r];
-                for (int k = 0; k < rr.length; k++)
-                    if (allNullable(rr, 0, k) && allNullable(rr, k + 1, rr.length)) {
-                        BitSet add = (BitSet) reach[rr[k]].clone();
-                        add.set(rr[k]);
-                        add.andNot(reach[ruleLhs[r]]);
-                        if (!add.isEmpty()) {
-                            reach[ruleLhs[r]].or(add);
-                            changed = true;
-                        }
-                    }
-            }
-        }
-        specificity = new int[allSymbols.length];
-        for (int s = 0; s < allSymbols.length; s++)
-            specificity[s] = reach[s].cardinality();
     }
 
     private int symbol(String name, List<String> names) {
@@ -131,6 +107,8 @@ public class Earley {
             return token.type == Token.QUOTED_STRING;
         case "dq_string":
             return token.type == Token.DQUOTED_STRING;
+        case "punctuation":
+            return token.type == Token.OPERATION && !"{".equals(token.content) && !"}".equals(token.content);
         default:
             return (token.type == Token.IDENTIFIER || token.type == Token.OPERATION)
                     && name.length() == token.content.length() + 2 && name.regionMatches(true, 1, token.content, 0, token.content.length());

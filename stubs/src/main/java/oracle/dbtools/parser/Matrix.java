@@ -15,7 +15,6 @@ public class Matrix {
     Set<Long>[] seen;
     Map<Integer, List<Long>>[] waiting;
     Set<Long> completed = new HashSet<>();
-    Map<Long, List<Integer>> spans = new HashMap<>();
     int startSymbol;
     /** token index where recognition first failed, -1 when the text parses */
     public int failedAt = -1;
@@ -74,8 +73,8 @@ public class Matrix {
             int[] rhs = earley.ruleRhs[rule];
             if (dot == rhs.length) {
                 int lhs = earley.ruleLhs[rule];
-                if (origin < k && completed.add(span(origin, k) * 4096 + lhs))
-                    spans.computeIfAbsent(span(origin, k), s -> new ArrayList<>()).add(lhs);
+                if (origin < k)
+                    completed.add(span(origin, k) * 4096 + lhs);
                 List<Long> parents = waiting[origin].get(lhs);
                 if (parents != null)
                     for (int p = 0; p < parents.size(); p++) {

@@ -5,8 +5,6 @@
 package oracle.dbtools.parser;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -16,14 +14,14 @@ public class Yelrae {
         Yelrae builder = new Yelrae(earley, matrix);
         int n = src.size(), top = matrix.startSymbol;
         if (0 < n && matrix.completed(0, n, top))
-            return builder.build(0, n, null);
+            return builder.build(0, n, top, null);
         ParseNode root = builder.node(0, n, new int[] { top }, null);
         for (int i = 0; i < n;) {
             int j = n;
             while (i < j && !matrix.completed(i, j, top))
                 j--;
             if (i < j) {
-                root.children.add(builder.build(i, j, root));
+                root.children.add(builder.build(i, j, top, root));
                 i = j;
             } else
                 i++;
@@ -46,43 +44,56 @@ public class Yelrae {
         return ret;
     }
 
-    ParseNode build(int from, int to, ParseNode parent) {
-        List<Integer> found = matrix.spans.getOrDefault(Matrix.span(from, to), List.of());
-        Integer[] syms = found.toArray(new Integer[0]);
-        Arrays.sort(syms, Comparator.comparingInt(s -> earley.specificity[s]));
-        List<Integer> all = new ArrayList<>(Arrays.asList(syms));
-        List<int[]> parts = null;
-        for (int s : syms) {
-            for (int r : earley.rulesOf[s]) {
-                List<int[]> candidate = match(earley.ruleRhs[r], 0, from, to, new HashSet<>());
-                if (candidate == null)
-                    continue;
-                int nonEmpty = 0;
-                for (int[] p : candidate)
-                    if (p[0] < p[1])
-                        nonEmpty++;
-                if (from + 1 == to) {
-                    for (int[] p : candidate)
-                        if (p[0] < p[1] && !earley.nonTerminals.get(p[2]) && !all.contains(p[2]))
-                            all.add(0, p[2]);
-                } else if (1 < nonEmpty && parts == null)
-                    parts = candidate;
-            }
-        }
-        ParseNode ret = node(from, to, all.stream().mapToInt(Integer::intValue).toArray(), parent);
+    /**
+     * The node for symbol over [from, to): the chain of symbols deriving the span through unit
+     * rules, deepest first, with the children of the rule at its bottom.
+     */
+    ParseNode build(int from, int to, int symbol, ParseNode parent) {
+        List<Integer> chain = new ArrayList<>();
+        List<int[]> parts = chain(symbol, from, to, chain, new HashSet<>());
+        ParseNode ret = node(from, to, chain.stream().mapToInt(Integer::intValue).toArray(), parent);
         if (parts != null)
             for (int[] p : parts)
-                if (p[0] < p[1]) {
-                    ParseNode child = build(p[0], p[1], ret);
-                    if (!child.contains(p[2])) {
-                        int[] symbols = new int[child.symbols.length + 1];
-                        symbols[0] = p[2];
-                        System.arraycopy(child.symbols, 0, symbols, 1, child.symbols.length);
-                        child.symbols = symbols;
-                    }
-                    ret.children.add(child);
-                }
+                if (p[0] < p[1] && earley.nonTerminals.get(p[2]))
+                    ret.children.add(build(p[0], p[1], p[2], ret));
+                else if (p[0] < p[1])
+                    ret.children.add(node(p[0], p[1], new int[] { p[2] }, ret));
         return ret;
+    }
+
+    /** fills chain bottom up and gives the bottom rule's parts; unit rules are followed first */
+    private List<int[]> chain(int symbol, int from, int to, List<Integer> chain, Set<Integer> visited) {
+        if (!earley.nonTerminals.get(symbol) || !visited.add(symbol))
+            return null;
+        List<int[]> own = null;
+        for (int r : earley.rulesOf[symbol]) {
+            List<int[]> parts = match(earley.ruleRhs[r], 0, from, to, new HashSet<>());
+            if (parts == null)
+                continue;
+            int[] single = null;
+            int nonEmpty = 0;
+            for (int[] p : parts)
+                if (p[0] < p[1]) {
+                    nonEmpty++;
+                    single = p;
+                }
+            if (nonEmpty == 1 && earley.nonTerminals.get(single[2])) {
+                List<int[]> below = chain(single[2], from, to, chain, visited);
+                if (below != null) {
+                    chain.add(symbol);
+                    return below;
+                }
+            } else if (own == null)
+                own = parts;
+        }
+        if (own == null)
+            return null;
+        if (from + 1 == to)
+            for (int[] p : own)
+                if (p[0] < p[1])
+                    chain.add(p[2]);
+        chain.add(symbol);
+        return from + 1 == to ? List.of() : own;
     }
 
     /** splits [from, to) among rhs[k..]; each part is {from, to, symbol} */
