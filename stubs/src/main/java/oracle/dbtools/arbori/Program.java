@@ -82,7 +82,12 @@ public class Program {
     public void compile(String text, Object notUsed, boolean notUsed2) {
         statements.clear();
         List<LexerToken> src = LexerToken.parse(text);
-        Parsed parsed = new Parsed(text, src, getArboriParser(), "program");
+        Parsed parsed;
+        try {
+            parsed = new Parsed(text, src, getArboriParser(), "program");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         if (parsed.getSyntaxError() != null)
             throw new AssertionError(parsed.getSyntaxError().getDetailedMessage());
         compile(parsed.getRoot(), text, src);

@@ -1,6 +1,7 @@
 /* Stand-in for the maker's Arbori engine: a program over SQL parse trees. */
 package oracle.dbtools.arbori;
 
+import java.io.IOException;
 import java.util.Map;
 
 import oracle.dbtools.parser.plsql.SqlEarley;
@@ -8,7 +9,8 @@ import oracle.dbtools.parser.plsql.SqlEarley;
 public class SqlProgram extends Program {
     private String structKind;
 
-    public SqlProgram(String text) {
+    /** compiles the program; the stand-in raises no IOException, the library's signature has it */
+    public SqlProgram(String text) throws IOException {
         super(SqlEarley.partialRecognizer(), null);
         compile(text, null, true);
     }

@@ -1,6 +1,7 @@
 /* Stand-in for the maker's parser library: a text with its tokens and parse tree. */
 package oracle.dbtools.parser;
 
+import java.io.IOException;
 import java.util.List;
 
 import oracle.dbtools.parser.plsql.SyntaxError;
@@ -11,6 +12,7 @@ public class Parsed {
     private ParseNode root;
     private Earley earley;
     private String top;
+    private Matrix matrix;
 
     public Parsed(String input, List<LexerToken> src, ParseNode root) {
         this.input = input;
@@ -18,11 +20,14 @@ public class Parsed {
         this.root = root;
     }
 
-    public Parsed(String input, List<LexerToken> src, Earley earley, String top) {
+    /** parses the tokens as top; the stand-in raises no IOException, the library's signature has it */
+    public Parsed(String input, List<LexerToken> src, Earley earley, String top) throws IOException {
         this.input = input;
         this.src = src;
         this.earley = earley;
         this.top = top;
+        this.matrix = new Matrix(earley);
+        earley.parse(src, matrix, top);
     }
 
     public String getInput() {
@@ -34,19 +39,14 @@ public class Parsed {
     }
 
     public ParseNode getRoot() {
-        if (root == null && earley != null) {
-            Matrix matrix = new Matrix(earley);
-            earley.parse(src, matrix, top);
+        if (root == null && earley != null)
             root = Yelrae.duplexParse(earley, src, matrix);
-        }
         return root;
     }
 
     public SyntaxError getSyntaxError() {
         if (earley == null)
             return null;
-        Matrix matrix = new Matrix(earley);
-        earley.parse(src, matrix, top);
         return SyntaxError.checkSyntax(input, new String[] { top }, src, earley, matrix);
     }
 }

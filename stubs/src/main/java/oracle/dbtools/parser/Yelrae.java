@@ -21,7 +21,11 @@ public class Yelrae {
             while (i < j && !matrix.completed(i, j, top))
                 j--;
             if (i < j) {
-                root.children.add(builder.build(i, j, top, root));
+                ParseNode part = builder.build(i, j, top, root);
+                for (ParseNode child : part.symbols[0] == top ? part.children : List.of(part)) {
+                    child.parent = root;
+                    root.children.add(child);
+                }
                 i = j;
             } else
                 i++;
@@ -54,9 +58,17 @@ public class Yelrae {
         ParseNode ret = node(from, to, chain.stream().mapToInt(Integer::intValue).toArray(), parent);
         if (parts != null)
             for (int[] p : parts)
-                if (p[0] < p[1] && earley.nonTerminals.get(p[2]))
-                    ret.children.add(build(p[0], p[1], p[2], ret));
-                else if (p[0] < p[1])
+                if (p[0] < p[1] && earley.nonTerminals.get(p[2])) {
+                    ParseNode child = build(p[0], p[1], p[2], ret);
+                    // a list's own recursion is flattened: its elements become children here
+                    if (p[2] == chain.get(0) && child.symbols[0] == p[2])
+                        for (ParseNode grandChild : child.children) {
+                            grandChild.parent = ret;
+                            ret.children.add(grandChild);
+                        }
+                    else
+                        ret.children.add(child);
+                } else if (p[0] < p[1])
                     ret.children.add(node(p[0], p[1], new int[] { p[2] }, ret));
         return ret;
     }
@@ -104,7 +116,7 @@ public class Yelrae {
         if (failed.contains(key))
             return null;
         int s = rhs[k];
-        for (int end = to; from <= end; end--) {
+        for (int end = from; end <= to; end++) {
             boolean derives = earley.nonTerminals.get(s) ? matrix.completed(from, end, s)
                     : end == from + 1 && earley.matches(s, matrix.src.get(from));
             if (!derives)
