@@ -139,6 +139,8 @@ public class OracleDriver implements Driver {
     @SuppressWarnings("unchecked")
     static <T> T wrap(Class<T> type, Object target) {
         return (T) Proxy.newProxyInstance(OracleDriver.class.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+            if (method.getName().equals("equals") && args.length == 1)
+                return proxy == args[0];
             try {
                 Object ret = method.invoke(target, args);
                 Class<?> r = method.getReturnType();

@@ -10,6 +10,7 @@ import oracle.dbtools.lsp.BackgroundParser;
 import oracle.dbtools.lsp.LanguageServer;
 import oracle.dbtools.lsp.commands.CodeLens;
 import oracle.dbtools.parser.ParseNode;
+import oracle.dbtools.parser.Parsed;
 import oracle.dbtools.parser.json.ResponseError;
 import oracle.dbtools.parser.json.Util;
 
@@ -26,7 +27,7 @@ public class Query extends CodeLens {
 	
 	@Override
 	public Object executeCommand(OutputStream send) {
-		// Only used as context in error responses; evaluation runs over the whole parser text.
+		// Only used as context in error responses; the program is built from the whole parser text.
 		String statement = parser.text.substring(parser.src.get(node.from).begin, parser.src.get(node.to - 1).end);
 		final LanguageServer server = parser.languageServer;
 		try {
@@ -37,7 +38,11 @@ public class Query extends CodeLens {
 				}
 			};
 			r.setStruct("JS");
-			Map<String, MaterializedPredicate> output = r.eval();
+			// The program runs over the SQL document that Establish Connection bound.
+			BackgroundParser sql = (BackgroundParser) parser.getRegistry().getConnection();
+			if (sql == null)
+				return new ResponseError(-32099, "Not connected", parser.docUrl);
+			Map<String, MaterializedPredicate> output = r.eval(new Parsed(sql.text, sql.src, sql.root), sql);
 
 			// Output is written only when the node is a rule; its first token names the predicate
 			// whose result is rendered.

@@ -37,7 +37,18 @@ public class ExecuteSql extends CodeLens {
 
 	static final String cancelTitle = "Cancel running statement:";
 
-	Statement stmt = null;
+	volatile Statement stmt = null;
+
+	/** waits while a statement started here runs */
+	void waitForFinish() {
+		while (stmt != null) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
 
 	/**
 	 * executeCommand gets invoked by the framework
@@ -99,12 +110,14 @@ public class ExecuteSql extends CodeLens {
 				public void run() {
 					try {
 						stmt.execute(sql);
+						result = sql + "\n-- OK";
 						server.logStatement(sql, send);
 						parser.languageServer.getLSP().notifyClient(send, "telemetry/event", "\"Statement finished\"");
 					} catch (Exception e) {
 						if (!(e instanceof SQLException) && !(e instanceof SQLSyntaxErrorException)) {
 							LSP.LOG.log(Level.SEVERE, e.getMessage(), e);
 						}
+						result = sql + "\n-- " + e.getMessage();
 						if (e instanceof SQLException) {
 							parser.failedCommand(node, e);
 						}

@@ -37,9 +37,10 @@ public class RunScript extends CodeLens {
 							// executed
 		for (CodeLens candidate : parser.codeLens) {
 			if (candidate instanceof ExecuteSql && lastPos < candidate.node.from) {
-				// Each statement runs on its own thread, so result is read before it finishes and
-				// may be empty.
+				// Each statement runs on its own thread; it is waited for, so the statements run in
+				// document order and result holds its outcome.
 				candidate.executeCommand(send);
+				((ExecuteSql) candidate).waitForFinish();
 				log.append(((ExecuteSql) candidate).result + '\n');
 				lastPos = candidate.node.to - 1;
 			}
