@@ -149,7 +149,8 @@ public class OracleDriver implements Driver {
                     return wrap(r, ret);
                 return ret;
             } catch (InvocationTargetException e) {
-                throw e.getCause() instanceof SQLException ? translate((SQLException) e.getCause()) : e.getCause();
+                Throwable cause = e.getCause();
+                throw cause instanceof SQLException && !(cause instanceof java.sql.SQLClientInfoException) ? translate((SQLException) cause) : cause;
             }
         });
     }

@@ -854,6 +854,8 @@ public class SqlCli {
                                 connectS = getFirstLineOfFile(file, context);
                             }
                         }
+                        // a first line that is no login leaves the CONNECT prompt to ask
+                        if (connectS == null) connectS = "";
                     } else  connectS = "";
                 }
             	// The role is appended after the credentials, e.g. "scott/tiger" becomes "connect

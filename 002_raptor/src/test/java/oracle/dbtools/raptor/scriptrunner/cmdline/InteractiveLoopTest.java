@@ -1,0 +1,60 @@
+package oracle.dbtools.raptor.scriptrunner.cmdline;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Path;
+
+import org.jline.terminal.Terminal.Signal;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.dbtools.raptor.console.ConsoleService;
+import oracle.dbtools.raptor.console.impl.SqlclConsole;
+
+/**
+ * The interactive loop as SqlCli runs it on a stream console, lines typed one after another
+ */
+class InteractiveLoopTest {
+  @Test
+  void statementsBufferLinesAndInterrupt(@TempDir Path dir) throws Exception {
+    System.setProperty("oracle.standin.dir", dir.toString());
+    PipedOutputStream keys = new PipedOutputStream();
+    PipedInputStream in = new PipedInputStream(keys);
+    SqlclConsole console = (SqlclConsole) ConsoleService.builder().streams(in, new ByteArrayOutputStream()).build();
+    PrintStream stdout = System.out;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(out, true));
+    Thread loop = new Thread(() -> {
+      try {
+        new SqlCli(new String[] { "-s", "hr/hr@localhost:1521/orcl" }).runSqlcl(console);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+    try {
+      loop.start();
+      for (String line : new String[] { "select 1 a,", " 2 b from dual;", ";", "1", "2 3 c from dual", "l",
+          "select sum(x) from system_range(1, 2000000000);" }) {
+        Thread.sleep(700);
+        keys.write((line + "\n").getBytes());
+        keys.flush();
+      }
+      Thread.sleep(1500);
+      console.getReader().getTerminal().raise(Signal.INT);
+      Thread.sleep(700);
+      keys.write("exit\n".getBytes());
+      keys.flush();
+      loop.join(20000);
+    } finally {
+      System.setOut(stdout);
+    }
+    String text = out.toString();
+    assertTrue(text.contains("A B\n- -\n1 2\n\n1 row selected. \n  1  select 1 a,\n  2*  2 b from dual\n"
+        + "\n1* select 1 a,\n  1  select 1 a,\n  2* 3 c from dual \n"), text);
+    assertTrue(text.contains("ORA-01013"), text);
+  }
+}
