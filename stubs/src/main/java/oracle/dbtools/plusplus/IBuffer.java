@@ -24,6 +24,9 @@ public interface IBuffer {
 
     void replace(int line, String text);
 
+    /** removes the line; the line after it, or the new last line, becomes current */
+    void delete(int line);
+
     /** adds text after the current line and gives it as listed */
     String input(String text);
 

@@ -54,7 +54,7 @@ class InteractiveLoopTest {
     }
     String text = out.toString();
     assertTrue(text.contains("A B\n- -\n1 2\n\n1 row selected. \n  1  select 1 a,\n  2*  2 b from dual\n"
-        + "\n1* select 1 a,\n  1  select 1 a,\n  2* 3 c from dual \n"), text);
+        + "\n  1* select 1 a,\n  1  select 1 a,\n  2* 3 c from dual \n"), text);
     assertTrue(text.contains("ORA-01013"), text);
   }
 }

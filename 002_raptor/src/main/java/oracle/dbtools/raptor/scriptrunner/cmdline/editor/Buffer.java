@@ -77,13 +77,19 @@ public class Buffer implements IBuffer {
       return java.text.MessageFormat.format(Messages.getString("Buffer.LINE_NOT_EXIST"), line) + "\n";
     }
     currentLine = line;
-    return line + "* " + lines.get(line - 1) + "\n";
+    return String.format("%3d* %s\n", line, lines.get(line - 1));
   }
 
   @Override
   public void replace(int line, String text) {
     lines.set(line - 1, text);
     currentLine = line;
+  }
+
+  @Override
+  public void delete(int line) {
+    lines.remove(line - 1);
+    currentLine = Math.min(line, lines.size());
   }
 
   @Override

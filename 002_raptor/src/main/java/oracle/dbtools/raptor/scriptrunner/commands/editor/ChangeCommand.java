@@ -2,18 +2,43 @@ package oracle.dbtools.raptor.scriptrunner.commands.editor;
 
 import java.sql.Connection;
 
+import oracle.dbtools.plusplus.IBuffer;
 import oracle.dbtools.raptor.newscriptrunner.CommandListener;
 import oracle.dbtools.raptor.newscriptrunner.ISQLCommand;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
+import oracle.dbtools.raptor.scriptrunner.cmdline.editor.Messages;
 
 /**
- * Handles nothing yet, so the command runs as the script engine runs it.
+ * CHANGE /old/new/ (or C /old to remove it): changes the first occurrence of old on the current line; any character not in the text can be the delimiter
  */
 public class ChangeCommand extends CommandListener {
 
   @Override
   public boolean handleEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
-    return false;
+    IBuffer buf = ctx.getSQLPlusBuffer().getBufferSafe();
+    String[] parts = cmd.getSQLOrig().split("\\s+", 2);
+    if (buf.size() == 0) {
+      ctx.write(Messages.getString("SqlCli.15") + "\n");
+      return true;
+    }
+    if (parts.length < 2 || parts[1].length() < 2) {
+      ctx.write(Messages.getString("Change.USAGE") + "\n");
+      return true;
+    }
+    String delimiter = parts[1].substring(0, 1);
+    String[] texts = parts[1].substring(1).split(java.util.regex.Pattern.quote(delimiter), -1);
+    String oldText = texts[0];
+    String newText = texts.length > 1 ? texts[1] : "";
+    int line = buf.getCurrentLine();
+    int at = buf.getLine(line).indexOf(oldText);
+    if (oldText.isEmpty() || at < 0) {
+      ctx.write(Messages.getString("Change.NOT_FOUND") + "\n");
+      return true;
+    }
+    String text = buf.getLine(line);
+    buf.replace(line, text.substring(0, at) + newText + text.substring(at + oldText.length()));
+    ctx.write(buf.setCurrentLine(line));
+    return true;
   }
 
   @Override
