@@ -7,13 +7,15 @@ import oracle.dbtools.raptor.newscriptrunner.ISQLCommand;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 
 /**
- * Handles nothing yet, so the command runs as the script engine runs it.
+ * PROMPT text: shows the text, substitution variables filled in
  */
 public class PromptCmd extends CommandListener {
 
   @Override
   public boolean handleEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
-    return false;
+    String[] parts = cmd.getSql().split("\\s", 2);
+    ctx.write((parts.length > 1 ? parts[1] : "") + "\n");
+    return true;
   }
 
   @Override

@@ -7,13 +7,13 @@ import oracle.dbtools.raptor.newscriptrunner.ISQLCommand;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 
 /**
- * Handles nothing yet, so the command runs as the script engine runs it.
+ * The settings the client accepts and ignores
  */
 public class Set121LongIdentifier extends CommandListener {
 
   @Override
   public boolean handleEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
-    return false;
+    return true;
   }
 
   @Override

@@ -7,13 +7,13 @@ import oracle.dbtools.raptor.newscriptrunner.ISQLCommand;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 
 /**
- * Handles nothing yet, so the command runs as the script engine runs it.
+ * SET EMBEDDED ON|OFF: each report starts where the last one ended, not on a new page; SHOW EMBEDDED
  */
 public class SetEmbedded extends CommandListener {
 
   @Override
   public boolean handleEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
-    return false;
+    return SetSQLPrompt.onOff(ctx, cmd, "sqlcl.embedded", "embedded");
   }
 
   @Override

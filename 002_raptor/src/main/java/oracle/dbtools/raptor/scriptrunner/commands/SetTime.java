@@ -7,13 +7,13 @@ import oracle.dbtools.raptor.newscriptrunner.ISQLCommand;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 
 /**
- * Handles nothing yet, so the command runs as the script engine runs it.
+ * SET TIME ON|OFF: shows the time before the prompt; SHOW TIME
  */
 public class SetTime extends CommandListener {
 
   @Override
   public boolean handleEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
-    return false;
+    return SetSQLPrompt.onOff(ctx, cmd, "sqlcl.time", "time");
   }
 
   @Override

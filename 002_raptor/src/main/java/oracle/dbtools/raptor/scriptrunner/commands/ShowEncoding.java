@@ -7,18 +7,19 @@ import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 import oracle.dbtools.raptor.newscriptrunner.commands.show.IShowCommand;
 
 /**
- * A SHOW topic with no aliases yet, so nothing shows it.
+ * SHOW ENCODING: the encoding of the client's output
  */
 public class ShowEncoding implements IShowCommand {
 
   @Override
   public String[] getShowAliases() {
-    return new String[0];
+    return new String[] { "encoding" };
   }
 
   @Override
   public boolean handleShow(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
-    return false;
+    ctx.write("Encoding: " + ctx.getEncoding().name() + "\n");
+    return true;
   }
 
   @Override
@@ -28,6 +29,6 @@ public class ShowEncoding implements IShowCommand {
 
   @Override
   public boolean inShowAll() {
-    return false;
+    return true;
   }
 }

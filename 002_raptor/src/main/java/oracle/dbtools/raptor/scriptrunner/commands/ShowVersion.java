@@ -5,15 +5,18 @@ import java.sql.Connection;
 import oracle.dbtools.raptor.newscriptrunner.CommandListener;
 import oracle.dbtools.raptor.newscriptrunner.ISQLCommand;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
+import oracle.dbtools.raptor.scriptrunner.cmdline.SqlCli;
+import oracle.dbtools.versions.SQLclVersion;
 
 /**
- * Handles nothing yet, so the command runs as the script engine runs it.
+ * SHOW VERSION: the client's version
  */
 public class ShowVersion extends CommandListener {
 
   @Override
   public boolean handleEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
-    return false;
+    ctx.write(SqlCli.productName + ": Release " + SQLclVersion.getSQLclVersion() + " " + SQLclVersion.getSQLclState() + "\n");
+    return true;
   }
 
   @Override

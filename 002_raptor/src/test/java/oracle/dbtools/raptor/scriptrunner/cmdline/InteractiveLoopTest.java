@@ -20,7 +20,7 @@ import oracle.dbtools.raptor.console.impl.SqlclConsole;
  */
 class InteractiveLoopTest {
   @Test
-  void statementsBufferLinesAndInterrupt(@TempDir Path dir) throws Exception {
+  void statementsBufferLinesPromptAndInterrupt(@TempDir Path dir) throws Exception {
     System.setProperty("oracle.standin.dir", dir.toString());
     PipedOutputStream keys = new PipedOutputStream();
     PipedInputStream in = new PipedInputStream(keys);
@@ -28,9 +28,10 @@ class InteractiveLoopTest {
     PrintStream stdout = System.out;
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     System.setOut(new PrintStream(out, true));
+    SqlCli cli = new SqlCli(new String[] { "-s", "hr/hr@localhost:1521/orcl" });
     Thread loop = new Thread(() -> {
       try {
-        new SqlCli(new String[] { "-s", "hr/hr@localhost:1521/orcl" }).runSqlcl(console);
+        cli.runSqlcl(console);
       } catch (Exception e) {
         throw new RuntimeException(e);
       }
@@ -38,7 +39,7 @@ class InteractiveLoopTest {
     try {
       loop.start();
       for (String line : new String[] { "select 1 a,", " 2 b from dual;", ";", "1", "2 3 c from dual", "l",
-          "select sum(x) from system_range(1, 2000000000);" }) {
+          "set sqlprompt \"_USER> \"", "set time on", "select sum(x) from system_range(1, 2000000000);" }) {
         Thread.sleep(700);
         keys.write((line + "\n").getBytes());
         keys.flush();
@@ -56,5 +57,7 @@ class InteractiveLoopTest {
     assertTrue(text.contains("A B\n- -\n1 2\n\n1 row selected. \n  1  select 1 a,\n  2*  2 b from dual\n"
         + "\n  1* select 1 a,\n  1  select 1 a,\n  2* 3 c from dual \n"), text);
     assertTrue(text.contains("ORA-01013"), text);
+    // the prompt follows SET SQLPROMPT and SET TIME
+    assertTrue(cli.getScriptRunnerContext().getBasePrompt().matches("\\d\\d:\\d\\d:\\d\\d HR> "), cli.getScriptRunnerContext().getBasePrompt());
   }
 }
