@@ -26,6 +26,7 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import oracle.dbtools.jdbc.wallet.OracleWalletArchive;
 import oracle.dbtools.plusplus.IBuffer;
 import oracle.dbtools.raptor.newscriptrunner.SQLCommand.StmtSubType;
 import oracle.dbtools.raptor.newscriptrunner.SQLCommand.StmtType;
@@ -463,7 +464,7 @@ public class ScriptExecutor implements Runnable {
         ctx.setCurrentConnection(null);
     }
 
-    /** the JDBC URL of a connect identifier: a URL, host:port/service, a TNS alias or the wallet's */
+    /** the JDBC URL of a connect identifier: a URL, host:port/service, or an alias of the cloud wallet or the TNS files */
     private String url(String target) throws SQLException {
         if (target == null || target.isEmpty())
             target = "localhost:1521/" + (System.getenv("ORACLE_SID") != null ? System.getenv("ORACLE_SID") : "orcl");
@@ -473,6 +474,9 @@ public class ScriptExecutor implements Runnable {
             return target;
         if (target.contains(":") || target.contains("/") || target.startsWith("("))
             return "jdbc:oracle:thin:@" + target;
+        Object wallet = ctx.getProperty("script.runner.walletarchive.zip");
+        if (wallet instanceof OracleWalletArchive && ((OracleWalletArchive) wallet).getTNSNames().getTNSEntry(target) != null)
+            return ((OracleWalletArchive) wallet).getTNSNames().getTNSEntry(target).getJDBCUrl();
         TCPTNSEntry entry = TNSHelper.getEntry(target);
         if (entry == null)
             throw new SQLException("ORA-12154: TNS:could not resolve the connect identifier specified", "66000", 12154);

@@ -47,12 +47,11 @@ public class SetTNSAdmin extends CommandListener implements IShowCommand {
 					sb.append(parts[i]).append(" ");
 				}
 
-				// The rebuilt path has a trailing space, trimmed here for the check but kept in
-				// the property on line 50.
+				// The rebuilt path has a trailing space, trimmed for the check and the property.
 				File f = new File(sb.toString().trim());
 				if (f.exists() && f.isDirectory()) {
 					ctx.write(MessageFormat.format(Messages.getString("TNS_LOCATION"), sb.toString().trim()) + "\n");
-					System.setProperty("oracle.net.tns_admin", sb.toString());
+					System.setProperty("oracle.net.tns_admin", sb.toString().trim());
 				} else {
 					ctx.write(MessageFormat.format(Messages.getString("TNS_INVALID"), f.getAbsolutePath()) + "\n");
 				}

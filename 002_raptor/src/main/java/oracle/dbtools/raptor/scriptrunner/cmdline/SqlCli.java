@@ -54,6 +54,7 @@ import oracle.dbtools.raptor.newscriptrunner.commands.ApexCmd;
 import oracle.dbtools.raptor.newscriptrunner.commands.Info;
 import oracle.dbtools.raptor.newscriptrunner.commands.SetAppinfo;
 import oracle.dbtools.raptor.newscriptrunner.commands.SetExitCommit;
+import oracle.dbtools.raptor.newscriptrunner.commands.SetTNSAdmin;
 import oracle.dbtools.raptor.newscriptrunner.commands.alias.Aliases;
 import oracle.dbtools.raptor.newscriptrunner.commands.show.ShowLogin;
 import oracle.dbtools.raptor.newscriptrunner.commands.show.ShowRegistry;
@@ -208,6 +209,9 @@ public class SqlCli {
             CommandRegistry.addForAllStmtsListener(SetWallet.class, SQLCommand.StmtSubType.G_S_FORALLSTMTS_STMTSUBTYPE);  
             CommandRegistry.addForAllStmtsListener(SetCloudConfig.class, SQLCommand.StmtSubType.G_S_FORALLSTMTS_STMTSUBTYPE);        
 
+         // SET TNS and SHOW TNS
+        CommandRegistry.addListener(SetTNSAdmin.class, SQLCommand.StmtSubType.G_S_SET_TNS);
+        ShowRegistry.register(SetTNSAdmin.class);
          // register SHOW ENCODING
         ShowRegistry.register(ShowEncoding.class);
         ShowRegistry.register(ShowExtensions.class);        

@@ -2,25 +2,31 @@ package oracle.dbtools.raptor.scriptrunner.commands;
 
 import java.sql.Connection;
 
-import oracle.dbtools.raptor.newscriptrunner.CommandListener;
 import oracle.dbtools.raptor.newscriptrunner.ISQLCommand;
+import oracle.dbtools.raptor.newscriptrunner.SQLCommand;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
+import oracle.dbtools.raptor.newscriptrunner.commands.AForAllStmtsCommand;
 
 /**
- * Handles nothing yet, so the command runs as the script engine runs it.
+ * SET WALLET folder: uses the wallet in that folder as SET CLOUDCONFIG uses a wallet zip
  */
-public class SetWallet extends CommandListener {
+public class SetWallet extends AForAllStmtsCommand {
 
-  @Override
-  public boolean handleEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
-    return false;
+  public SetWallet() {
+    super(SQLCommand.StmtSubType.G_S_FORALLSTMTS_STMTSUBTYPE);
   }
 
   @Override
-  public void beginEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
-  }
-
-  @Override
-  public void endEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
+  protected boolean doHandleCmd(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
+    String[] words = cmd.getSql().trim().split("\\s+");
+    if (words.length < 2 || !words[0].equalsIgnoreCase("set") || !words[1].equalsIgnoreCase("wallet")) {
+      return false;
+    }
+    if (words.length != 3) {
+      ctx.write("Usage: SET WALLET folder\n");
+      return true;
+    }
+    SetCloudConfig.load(ctx, words[2]);
+    return true;
   }
 }
