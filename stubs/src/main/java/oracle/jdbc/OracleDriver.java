@@ -65,7 +65,10 @@ public class OracleDriver implements Driver {
         String user = info.getProperty("user"), password = info.getProperty("password");
         if (user == null || user.isEmpty() || password == null || password.isEmpty())
             throw error(1017, "invalid username/password; logon denied");
-        String h2 = "jdbc:h2:file:" + new File(folder(), service.toUpperCase()).getAbsolutePath() + ";MODE=Oracle;AUTO_SERVER=TRUE";
+        String h2 = h2(service);
+        // a database SHUTDOWN closed takes only SYSDBA connects, which can start it again
+        if (down(service).exists() && info.getProperty("internal_logon") == null)
+            throw error(1034, "ORACLE not available");
         user = user.toUpperCase();
         try (Connection admin = DriverManager.getConnection(h2, ADMIN, "")) {
             setUp(admin);
@@ -90,6 +93,40 @@ public class OracleDriver implements Driver {
         } catch (SQLException e) {
             throw translate(e);
         }
+    }
+
+    private static String h2(String service) {
+        return "jdbc:h2:file:" + new File(folder(), service.toUpperCase()).getAbsolutePath() + ";MODE=Oracle;AUTO_SERVER=TRUE";
+    }
+
+    /** the marker of a database that is shut down */
+    private static File down(String service) {
+        return new File(folder(), service.toUpperCase() + ".down");
+    }
+
+    /** closes the database of the URL (SHUTDOWN ABORT: without a checkpoint); connects then fail with ORA-01034 */
+    public static void shutdown(String url, boolean abort) throws SQLException {
+        String service = service(url);
+        try (Connection admin = DriverManager.getConnection(h2(service), ADMIN, "")) {
+            admin.createStatement().execute(abort ? "SHUTDOWN IMMEDIATELY" : "SHUTDOWN");
+        } catch (SQLException e) {
+            // closing ends the admin connection too
+        }
+        try {
+            down(service).createNewFile();
+        } catch (java.io.IOException e) {
+            throw new SQLException(e);
+        }
+    }
+
+    /** opens the database of the URL again */
+    public static void startup(String url) {
+        down(service(url)).delete();
+    }
+
+    /** whether the database of the URL is shut down */
+    public static boolean isDown(String url) {
+        return down(service(url)).exists();
     }
 
     private static void setUp(Connection admin) throws SQLException {

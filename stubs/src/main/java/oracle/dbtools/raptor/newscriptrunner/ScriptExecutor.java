@@ -205,6 +205,8 @@ public class ScriptExecutor implements Runnable {
                 handled = true;
         if (!handled)
             builtIn(cmd);
+        else
+            conn = ctx.getCurrentConnection();
         for (CommandListener l : listeners)
             l.endEvent(conn, ctx, cmd);
     }
@@ -452,6 +454,7 @@ public class ScriptExecutor implements Runnable {
             map.put("_CONNECT_IDENTIFIER", target == null ? "" : target);
             map.put("_PRIVILEGE", asRole == null ? "" : "AS " + asRole);
             ctx.putProperty("script.runner.connection.url", url);
+            ctx.putProperty("script.runner.connection.info", info);
             ctx.write("Connected.\n");
         } catch (SQLException e) {
             loginFailed(user, url, e);

@@ -1,26 +1,31 @@
+/*
+ * Stand-in: its REST data service (REST) is a facility of the database server that the stand-in database
+ * can't have. The command is recognised and answers that the database offers no such facility.
+ */
 package oracle.dbtools.raptor.scriptrunner.commands.rest;
 
 import java.sql.Connection;
 
-import oracle.dbtools.raptor.newscriptrunner.CommandListener;
 import oracle.dbtools.raptor.newscriptrunner.ISQLCommand;
+import oracle.dbtools.raptor.newscriptrunner.SQLCommand;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
+import oracle.dbtools.raptor.newscriptrunner.commands.AForAllStmtsCommand;
 
 /**
- * Handles nothing yet, so the command runs as the script engine runs it.
+ * REST ...: answers that the connected database offers no REST facility
  */
-public class RESTCommand extends CommandListener {
+public class RESTCommand extends AForAllStmtsCommand {
 
-  @Override
-  public boolean handleEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
-    return false;
+  public RESTCommand() {
+    super(SQLCommand.StmtSubType.G_S_FORALLSTMTS_STMTSUBTYPE);
   }
 
   @Override
-  public void beginEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
-  }
-
-  @Override
-  public void endEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
+  protected boolean doHandleCmd(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
+    if (!cmd.getSql().trim().split("\\s+")[0].equalsIgnoreCase("REST")) {
+      return false;
+    }
+    ctx.write(conn == null ? "SP2-0640: Not connected\n" : "REST: the connected database offers no such facility\n");
+    return true;
   }
 }
