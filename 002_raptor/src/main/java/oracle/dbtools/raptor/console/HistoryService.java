@@ -24,6 +24,11 @@ public interface HistoryService {
   /** Whether failed commands are kept */
   void setSelectFails(boolean selectFails);
 
+  /** Commands (by their first word) that are not kept */
+  List<String> getBlacklist();
+
+  void setBlacklist(List<String> commands);
+
   int getLimit();
 
   void setLimit(int limit);

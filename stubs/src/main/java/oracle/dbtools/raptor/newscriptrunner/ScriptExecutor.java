@@ -67,6 +67,10 @@ public class ScriptExecutor implements Runnable {
         history = commandHistory;
     }
 
+    public static ICommandHistory getHistory() {
+        return history;
+    }
+
     public void setStmt(String text) {
         this.text = text;
         this.input = null;
@@ -659,10 +663,9 @@ public class ScriptExecutor implements Runnable {
                     : ctx.getProperty("script.runner." + topic)) + "\n");
         else {
             // a setting a client listener keeps shows through that listener
-            StmtSubType setting = SqlParserProvider.SET.get(topic);
+            StmtSubType setting = SqlParserProvider.SET.getOrDefault(topic, StmtSubType.G_S_SET_UNKNOWN);
             boolean handled = false;
-            if (setting != null)
-                for (CommandListener l : CommandRegistry.listeners.getOrDefault(setting, List.of()))
+            for (CommandListener l : CommandRegistry.listeners.getOrDefault(setting, List.of()))
                     handled = handled || l.handleEvent(conn, ctx, cmd);
             if (!handled)
                 ctx.write("SP2-0158: unknown SHOW option \"" + topic + "\"\n");

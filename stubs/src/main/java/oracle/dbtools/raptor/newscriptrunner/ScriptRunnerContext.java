@@ -57,7 +57,10 @@ public class ScriptRunnerContext {
         return map;
     }
 
+    /** writes to the output and the spool; ANSI colour is left out after SET COLOR OFF */
     public void write(String text) {
+        if (Boolean.FALSE.equals(getProperty("sqlcl.color")))
+            text = text.replaceAll("\u001B\\[[;\\d]*m", "");
         try {
             byte[] bytes = text.getBytes(charset);
             out.write(bytes);

@@ -26,17 +26,20 @@ public class SqlclCompleter implements Completer {
   @Override
   public void complete(LineReader reader, ParsedLine line, List<Candidate> candidates) {
     String word = line.word().toUpperCase();
+    // candidates follow the case of the word typed
+    boolean lower = line.word().equals(line.word().toLowerCase());
     for (String symbol : SqlEarley.partialRecognizer().allSymbols) {
       if (symbol.length() > 3 && symbol.startsWith("'" + word) && Character.isLetter(symbol.charAt(1))) {
         String keyword = symbol.substring(1, symbol.length() - 1);
-        candidates.add(new Candidate(line.word().equals(line.word().toLowerCase()) ? keyword.toLowerCase() : keyword));
+        candidates.add(new Candidate(lower ? keyword.toLowerCase() : keyword));
       }
     }
     Connection conn = context.getCurrentConnection();
     if (conn != null && !word.isEmpty()) {
       try (ResultSet rs = conn.getMetaData().getTables(null, conn.getSchema(), word.replace("_", "\\_") + "%", null)) {
         while (rs.next()) {
-          candidates.add(new Candidate(rs.getString("TABLE_NAME")));
+          String table = rs.getString("TABLE_NAME");
+          candidates.add(new Candidate(lower ? table.toLowerCase() : table));
         }
       } catch (SQLException e) {
         // no table names then

@@ -79,7 +79,7 @@ public class SqlclHighlighter implements Highlighter, HighlighterService {
   }
 
   private final Map<InputType, Style> styles = new EnumMap<>(InputType.class);
-  private boolean enabled = false;
+  private boolean enabled = true;
 
   public SqlclHighlighter() {
     reset();

@@ -1,33 +1,47 @@
 package oracle.dbtools.raptor.console.impl;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.jline.reader.LineReader;
 import org.jline.reader.impl.history.DefaultHistory;
+import org.jline.utils.Log;
 
 import oracle.dbtools.raptor.console.HighlighterService;
 import oracle.dbtools.raptor.console.HistoryItem;
 import oracle.dbtools.raptor.console.HistoryService;
 
 /**
- * The reader's history: each command read with its audit (duration and success)
+ * The reader's history, each command with its audit (duration and success), kept through
+ * HistoryLogs in the file LineReader.HISTORY_FILE names (else ~/.sqlcl/history.log), migrated once
+ * from an old history.xml. Rows are appended when audited; HISTORY CLEAR appends removals.
  */
 public class SqlclHistory extends DefaultHistory implements HistoryService {
+  private final HistoryLogs logs = new HistoryLogs();
   private final List<Item> items = new ArrayList<>();
+  private final List<Item> unwritten = new ArrayList<>();
+  private LineReader reader;
+  private boolean loading;
   private boolean disabled;
   private boolean selectFails = true;
   private int limit = 100;
+  private List<String> blacklist = new ArrayList<>();
 
-  private static class Item implements HistoryItem {
-    final UUID uuid = UUID.randomUUID();
+  private static class Item implements HistoryItem, HistoryLogs.LogRow {
+    final UUID uuid;
     final String line;
     final long timeMillis;
     long durationMillis;
-    boolean failed;
+    HistoryLogs.LogRowStatus status = HistoryLogs.LogRowStatus.SUCCEEDED;
 
-    Item(String line, long timeMillis) {
+    Item(UUID uuid, String line, long timeMillis) {
+      this.uuid = uuid;
       this.line = line;
       this.timeMillis = timeMillis;
     }
@@ -49,22 +63,78 @@ public class SqlclHistory extends DefaultHistory implements HistoryService {
     }
 
     public boolean failed() {
-      return failed;
+      return status == HistoryLogs.LogRowStatus.FAILED;
+    }
+
+    public HistoryLogs.LogRowStatus status() {
+      return status;
     }
   }
 
   public void highlighterService(HighlighterService highlighter) {
   }
 
+  /** The history file */
+  Path file() {
+    Object name = reader == null ? null : reader.getVariable(LineReader.HISTORY_FILE);
+    return name != null ? Paths.get(name.toString()) : Paths.get(System.getProperty("user.home"), ".sqlcl", "history.log");
+  }
+
+  @Override
+  public void attach(LineReader reader) {
+    this.reader = reader;
+    super.attach(reader);
+  }
+
+  @Override
+  public void load() throws IOException {
+    Path file = file();
+    if (file.getParent() != null) {
+      Files.createDirectories(file.getParent());
+    }
+    logs.migrate(file);
+    List<Item> read = new ArrayList<>();
+    logs.read(file, row -> {
+      read.removeIf(item -> item.uuid.equals(row.uuid()));
+      if (row.status() != HistoryLogs.LogRowStatus.REMOVED) {
+        Item item = new Item(row.uuid(), row.line(), row.timeMillis());
+        item.durationMillis = row.durationMillis();
+        item.status = row.status();
+        read.add(item);
+      }
+    });
+    loading = true;
+    try {
+      for (Item item : read) {
+        super.add(Instant.ofEpochMilli(Math.max(0, item.timeMillis)), item.line);
+        items.add(item);
+      }
+    } finally {
+      loading = false;
+    }
+  }
+
+  @Override
+  public void save() throws IOException {
+    if (!unwritten.isEmpty()) {
+      List<Item> rows = new ArrayList<>(unwritten);
+      unwritten.clear();
+      logs.write(file(), rows.stream().map(i -> (HistoryLogs.LogRow) i).iterator());
+    }
+  }
+
   @Override
   public void add(Instant time, String line) {
-    if (disabled) {
+    if (disabled || !loading && blacklist.contains(line.trim().split("\\s+")[0].toLowerCase())) {
       return;
     }
     super.add(time, line);
-    items.add(new Item(line, time.toEpochMilli()));
-    while (items.size() > limit) {
-      items.remove(0);
+    // a repeat of the last command is not kept again, as the reader ignores duplicates
+    if (!loading && (items.isEmpty() || !items.get(items.size() - 1).line.equals(line))) {
+      items.add(new Item(UUID.randomUUID(), line, time.toEpochMilli()));
+      while (items.size() > limit) {
+        items.remove(0);
+      }
     }
   }
 
@@ -83,10 +153,13 @@ public class SqlclHistory extends DefaultHistory implements HistoryService {
     for (Item item : items) {
       if (item.uuid.equals(uuid)) {
         item.durationMillis = durationMillis;
-        item.failed = !successful;
+        item.status = successful ? HistoryLogs.LogRowStatus.SUCCEEDED : HistoryLogs.LogRowStatus.FAILED;
         if (!successful && !selectFails) {
           items.remove(item);
+        } else {
+          unwritten.add(item);
         }
+        saveHistory();
         return;
       }
     }
@@ -94,15 +167,20 @@ public class SqlclHistory extends DefaultHistory implements HistoryService {
 
   @Override
   public void clear() {
+    for (Item item : items) {
+      Item removed = new Item(item.uuid, item.line, item.timeMillis);
+      removed.status = HistoryLogs.LogRowStatus.REMOVED;
+      unwritten.add(removed);
+    }
     items.clear();
-    purgeQuietly();
-  }
-
-  private void purgeQuietly() {
+    saveHistory();
+    loading = true;
     try {
-      purge();
-    } catch (java.io.IOException e) {
-      // nothing kept
+      super.purge();
+    } catch (IOException e) {
+      Log.warn("history not cleared", e);
+    } finally {
+      loading = false;
     }
   }
 
@@ -122,6 +200,16 @@ public class SqlclHistory extends DefaultHistory implements HistoryService {
   }
 
   @Override
+  public List<String> getBlacklist() {
+    return blacklist;
+  }
+
+  @Override
+  public void setBlacklist(List<String> commands) {
+    blacklist = new ArrayList<>(commands);
+  }
+
+  @Override
   public int getLimit() {
     return limit;
   }
@@ -129,14 +217,17 @@ public class SqlclHistory extends DefaultHistory implements HistoryService {
   @Override
   public void setLimit(int limit) {
     this.limit = limit;
+    while (items.size() > limit) {
+      items.remove(0);
+    }
   }
 
   @Override
   public void saveHistory() {
     try {
       save();
-    } catch (java.io.IOException e) {
-      // the history is lost
+    } catch (IOException e) {
+      Log.warn("history not saved", e);
     }
   }
 }

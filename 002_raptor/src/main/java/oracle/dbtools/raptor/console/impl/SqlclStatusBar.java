@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.jline.reader.LineReader;
 import org.jline.utils.AttributedString;
 import org.jline.utils.AttributedStringBuilder;
 import org.jline.utils.Status;
@@ -15,11 +14,14 @@ import org.jline.utils.Status;
 import oracle.dbtools.raptor.console.StatusBarComponent;
 import oracle.dbtools.raptor.console.StatusBarService;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
+import oracle.dbtools.raptor.scriptrunner.commands.editor.Pwd;
 
 /**
  * The status line (jline Status) showing the chosen components, separated by " | "
  */
 public class SqlclStatusBar implements StatusBarService {
+  /** The context property holding the console */
+  public static final String CONSOLE = "sqlcl.console";
   private final SqlclConsole console;
   private final ScriptRunnerContext context;
   private final Map<String, StatusBarComponent> components = new LinkedHashMap<>();
@@ -30,8 +32,11 @@ public class SqlclStatusBar implements StatusBarService {
   public SqlclStatusBar(SqlclConsole console, ScriptRunnerContext context) {
     this.console = console;
     this.context = context;
+    // the console settings commands reach the console through the context
+    context.putProperty(CONSOLE, console);
+    register(new Pwd());
     register(component("editmode", "The editing mode of the console",
-        () -> LineReader.VIINS.equals(console.getReader().getKeyMap()) || LineReader.VICMD.equals(console.getReader().getKeyMap()) ? "vi" : "emacs"));
+        () -> console.getDefaultEditor().toString().toLowerCase()));
     register(component("linecol", "The line and column of the cursor", () -> {
       String before = console.getReader().getBuffer().substring(0, console.getReader().getBuffer().cursor());
       return (before.split("\n", -1).length) + ":" + (before.length() - before.lastIndexOf('\n'));

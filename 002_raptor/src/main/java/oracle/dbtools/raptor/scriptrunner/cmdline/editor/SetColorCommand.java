@@ -7,13 +7,25 @@ import oracle.dbtools.raptor.newscriptrunner.ISQLCommand;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 
 /**
- * Handles nothing yet, so the command runs as the script engine runs it.
+ * SET COLOR ON|OFF: ANSI colour in the client's output; SHOW COLOR. Other unknown SET options are
+ * left to the engine, which says they are unknown.
  */
 public class SetColorCommand extends CommandListener {
 
   @Override
   public boolean handleEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
-    return false;
+    String[] words = cmd.getSql().trim().toUpperCase().split("\\s+");
+    if (words.length < 2 || !words[1].matches("COLOU?R")) {
+      return false;
+    }
+    if (words[0].startsWith("SHO")) {
+      ctx.write("color " + (Boolean.FALSE.equals(ctx.getProperty("sqlcl.color")) ? "OFF" : "ON") + "\n");
+    } else if (words.length == 3 && words[2].matches("ON|OFF")) {
+      ctx.putProperty("sqlcl.color", words[2].equals("ON"));
+    } else {
+      ctx.write("Usage: SET COLOR ON|OFF\n");
+    }
+    return true;
   }
 
   @Override
