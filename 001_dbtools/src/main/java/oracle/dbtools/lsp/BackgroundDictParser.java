@@ -1,14 +1,11 @@
 package oracle.dbtools.lsp;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.HashSet;
 import java.util.Set;
 
 import oracle.dbtools.lsp.dictionary.Dictionary;
 import oracle.dbtools.parser.Earley;
 import oracle.dbtools.parser.ParseNode;
-import oracle.dbtools.util.Service;
 
 /**
  * Parser for dictionary browser files: headings of object types with the objects listed under
@@ -19,11 +16,7 @@ class BackgroundDictParser extends BackgroundParser {
 
 	static synchronized Earley dictParser() {
 		if (dictParser == null) {
-			try {
-				dictParser = new Earley(Service.readFile(LSP.class, "dictionary.grammar"));
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			}
+			dictParser = Earley.fromResource(LSP.class, "dictionary.grammar");
 		}
 		return dictParser;
 	}

@@ -29,18 +29,13 @@ import oracle.dbtools.parser.LexerToken;
 import oracle.dbtools.parser.ParseNode;
 import oracle.dbtools.parser.Parsed;
 import oracle.dbtools.parser.Token;
-import oracle.dbtools.util.Service;
 
 public class Program {
     private static Earley arboriParser;
 
     public static synchronized Earley getArboriParser() {
         if (arboriParser == null)
-            try {
-                arboriParser = new Earley(Service.readFile(Program.class, "arbori.grammar"));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+            arboriParser = Earley.fromResource(Program.class, "arbori.grammar");
         return arboriParser;
     }
 

@@ -7,6 +7,8 @@
  */
 package oracle.dbtools.parser;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.HashMap;
@@ -14,6 +16,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import oracle.dbtools.util.Service;
 
 public class Earley {
     public String[] allSymbols;
@@ -74,6 +78,15 @@ public class Earley {
                     nullable.set(ruleLhs[r]);
                     changed = true;
                 }
+        }
+    }
+
+    /** the grammar in a resource beside the class */
+    public static Earley fromResource(Class<?> c, String name) {
+        try {
+            return new Earley(Service.readFile(c, name));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
