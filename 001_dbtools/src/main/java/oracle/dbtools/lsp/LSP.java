@@ -184,9 +184,12 @@ public class LSP {
     String headerText = String.format("Content-Length: %d\r\n\r\n", messageBytes.length);
     byte[] headerBytes = headerText.getBytes(UTF_8); 
 
+    // Lens threads write too, so a message's header and body go out together.
     try {
-      client.write(headerBytes);
-      client.write(messageBytes);
+      synchronized (client) {
+        client.write(headerBytes);
+        client.write(messageBytes);
+      }
     } catch (IOException e) {
       throw new RuntimeException(e);
     }

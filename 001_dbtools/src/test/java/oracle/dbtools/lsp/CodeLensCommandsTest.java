@@ -13,10 +13,12 @@ import java.sql.ResultSet;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 class CodeLensCommandsTest {
-	@TempDir
+	// the servers' databases may still be open when the class ends
+	@TempDir(cleanup = CleanupMode.NEVER)
 	static Path databases;
 
 	@BeforeAll

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 
 import org.jline.terminal.Terminal.Signal;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.raptor.console.ConsoleService;
@@ -20,7 +21,7 @@ import oracle.dbtools.raptor.console.impl.SqlclConsole;
  */
 class InteractiveLoopTest {
   @Test
-  void statementsBufferHistoryPromptAndInterrupt(@TempDir Path dir) throws Exception {
+  void statementsBufferHistoryPromptAndInterrupt(@TempDir(cleanup = CleanupMode.NEVER) Path dir) throws Exception {
     System.setProperty("oracle.standin.dir", dir.toString());
     System.setProperty("console.history.file", dir.resolve("history.log").toString());
     PipedOutputStream keys = new PipedOutputStream();
@@ -42,10 +43,14 @@ class InteractiveLoopTest {
       for (String line : new String[] { "select 1 a,", " 2 b from dual;", ";", "1", "2 3 c from dual", "l",
           "select x from nosuch;", "history", "history time", "history fails", "history usage", "history 1", "history 99",
           "set history limit x", "set history blacklist prompt", "prompt x", "history clear", "history",
-          "set sqlprompt \"_USER> \"", "set time on", "select sum(x) from system_range(1, 2000000000);" }) {
+          "set sqlprompt \"_USER> \"", "set time on", "select sum(x) from system_range(1, 300000000);" }) {
         Thread.sleep(700);
         keys.write((line + "\n").getBytes());
         keys.flush();
+      }
+      // the long query runs once what came before it has been answered
+      for (int i = 0; i < 100 && !out.toString().contains("History cleared\nHistory:\n  1  history\n"); i++) {
+        Thread.sleep(200);
       }
       Thread.sleep(1500);
       console.getReader().getTerminal().raise(Signal.INT);
