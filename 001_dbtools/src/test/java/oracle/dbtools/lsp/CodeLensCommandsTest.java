@@ -144,6 +144,12 @@ class CodeLensCommandsTest {
 			client.await("TABLES/EMP.sql", "\"newText\":\"connect hr@\\\"jdbc:oracle:thin:@localhost:1521/dict\\\"\\n\\nCREATE TABLE HR.EMP (\\n  ID NUMBER(10) NOT NULL,");
 			client.request("textDocument/definition", LspClient.at(dict, 4, 7));
 			client.await("window/showMessage", "Object NOPE not found");
+			// a table name in a SQL file, parsed again once connected, leads to the same file
+			client.received.clear();
+			client.notify("textDocument/didChange", "{\"textDocument\":{\"uri\":\"" + uri + "\",\"version\":2},\"contentChanges\":[{\"text\":"
+					+ "\"connect hr/hr@\\\"jdbc:oracle:thin:@localhost:1521/dict\\\"\\nselect * from emp;\\n\"}]}");
+			client.await("publishDiagnostics", "d.sql");
+			assertTrue(client.request("textDocument/definition", LspClient.at(uri, 1, 15)).contains("TABLES/EMP.sql"));
 		}
 	}
 
