@@ -4,26 +4,14 @@ package oracle.jdbc;
 @SuppressWarnings("serial")
 public class OracleDatabaseException extends Exception {
     private final int errorPosition;
-    private final int oracleErrorNumber;
-    private final String sql;
 
-    public OracleDatabaseException(int errorPosition, int oracleErrorNumber, String message, String sql, String originalSql) {
+    public OracleDatabaseException(int errorPosition, String message) {
         super(message);
         this.errorPosition = errorPosition;
-        this.oracleErrorNumber = oracleErrorNumber;
-        this.sql = sql;
     }
 
     /** offset in the SQL where the error was found, 0 when unknown */
     public int getErrorPosition() {
         return errorPosition;
-    }
-
-    public int getOracleErrorNumber() {
-        return oracleErrorNumber;
-    }
-
-    public String getSql() {
-        return sql;
     }
 }

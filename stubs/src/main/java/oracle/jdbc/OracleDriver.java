@@ -148,7 +148,7 @@ public class OracleDriver implements Driver {
 
     static SQLException error(int code, String message) {
         return new SQLException(String.format("ORA-%05d: %s", code, message), "66000", code,
-                new OracleDatabaseException(0, code, message, null, null));
+                new OracleDatabaseException(0, message));
     }
 
     private static final Map<Integer, Integer> CODES = Map.of(42000, 900, 42001, 900, 42102, 942, 42104, 942, 42122, 904,
@@ -168,7 +168,7 @@ public class OracleDriver implements Driver {
             position = marker - quote - 1;
         int code = CODES.getOrDefault(e.getErrorCode(), e.getErrorCode());
         SQLException ret = new SQLException(String.format("ORA-%05d: %s", code, message), e.getSQLState(), code,
-                new OracleDatabaseException(position, code, message, null, null));
+                new OracleDatabaseException(position, message));
         return ret;
     }
 

@@ -2,16 +2,10 @@
 package oracle.dbtools.jdbc.wallet;
 
 public class TNSEntry {
-    private final String name;
     private final String description;
 
-    public TNSEntry(String name, String description) {
-        this.name = name;
+    public TNSEntry(String description) {
         this.description = description;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getJDBCUrl() {

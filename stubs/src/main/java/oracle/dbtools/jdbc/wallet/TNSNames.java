@@ -13,7 +13,7 @@ public class TNSNames {
 
     public TNSNames(String text) {
         for (Map.Entry<String, String> e : parse(text).entrySet())
-            entries.put(e.getKey(), new TNSEntry(e.getKey(), e.getValue()));
+            entries.put(e.getKey(), new TNSEntry(e.getValue()));
     }
 
     /** alias to its description, the description's white space removed */

@@ -7,8 +7,4 @@ public class FormatRegistry {
     public static void setLineTerminator(String terminator) {
         lineTerminator = terminator;
     }
-
-    public static String getLineTerminator() {
-        return lineTerminator;
-    }
 }

@@ -26,6 +26,7 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import oracle.dbtools.db.ResultSetFormatter;
 import oracle.dbtools.jdbc.wallet.OracleWalletArchive;
 import oracle.dbtools.plusplus.IBuffer;
 import oracle.dbtools.raptor.newscriptrunner.SQLCommand.StmtSubType;
@@ -377,7 +378,7 @@ public class ScriptExecutor implements Runnable {
             header[i] = md.getColumnLabel(i + 1);
             width[i] = header[i].length();
         }
-        while (rs.next() && !interrupted) {
+        while (rows.size() < ResultSetFormatter.getMaxLines() && rs.next() && !interrupted) {
             String[] row = new String[cols];
             for (int i = 0; i < cols; i++) {
                 Object o = rs.getObject(i + 1);

@@ -112,10 +112,6 @@ public class ScriptRunnerContext {
         this.current = conn;
     }
 
-    public Connection getBaseConnection() {
-        return base;
-    }
-
     public void setBaseConnection(Connection conn) {
         this.base = conn;
     }
@@ -180,16 +176,8 @@ public class ScriptRunnerContext {
         this.escape = escape;
     }
 
-    public boolean isTopLevel() {
-        return topLevel;
-    }
-
     public void setTopLevel(boolean topLevel) {
         this.topLevel = topLevel;
-    }
-
-    public boolean isExited() {
-        return exited;
     }
 
     public void setExited(boolean exited) {

@@ -8,9 +8,5 @@ public abstract class MessageHandler {
         handler = h;
     }
 
-    public static MessageHandler getHandler() {
-        return handler;
-    }
-
     public abstract void handleMessage(String message);
 }

@@ -36,10 +36,6 @@ public class SQLCliOptions {
     args = arguments;
   }
 
-  public static String[] getArgs() {
-    return args;
-  }
-
   public static void processOptions(String[] arguments) {
     options = new HashSet<>();
     properties = new HashMap<>();

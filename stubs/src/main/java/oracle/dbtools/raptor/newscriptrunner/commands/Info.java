@@ -9,8 +9,4 @@ public class Info {
     public static void setListPrinter(AnsiColorListPrinter printer) {
         listPrinter = printer;
     }
-
-    public static AnsiColorListPrinter getListPrinter() {
-        return listPrinter;
-    }
 }
