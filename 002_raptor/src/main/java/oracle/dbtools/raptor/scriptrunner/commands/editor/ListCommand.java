@@ -25,29 +25,41 @@ public class ListCommand extends CommandListener {
     return Integer.parseInt(word);
   }
 
-  @Override
-  public boolean handleEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
-    IBuffer buf = ctx.getSQLPlusBuffer().getBufferSafe();
-    String[] words = cmd.getSql().trim().split("\\s+");
+  /**
+   * The lines [from, to] the command's words name (by default all, or the current line when
+   * current is set), or null after saying why there are none
+   */
+  static int[] range(ScriptRunnerContext ctx, String[] words, IBuffer buf, boolean current) {
     if (buf.size() == 0) {
       ctx.write(Messages.getString("SqlCli.15") + "\n");
-      return true;
+      return null;
     }
-    int from = 1;
-    int to = buf.size();
+    int from = current ? buf.getCurrentLine() : 1;
+    int to = current ? from : buf.size();
     try {
       if (words.length > 1) {
         from = lineNumber(words[1], buf);
         to = words.length > 2 ? lineNumber(words[2], buf) : from;
       }
     } catch (NumberFormatException e) {
-      ctx.write(Messages.getString("List.INVALID") + "\n");
-      return true;
+      from = 0;
     }
     if (from < 1 || to > buf.size() || from > to) {
       ctx.write(Messages.getString("List.INVALID") + "\n");
+      return null;
+    }
+    return new int[] { from, to };
+  }
+
+  @Override
+  public boolean handleEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
+    IBuffer buf = ctx.getSQLPlusBuffer().getBufferSafe();
+    int[] lines = range(ctx, cmd.getSql().trim().split("\\s+"), buf, false);
+    if (lines == null) {
       return true;
     }
+    int from = lines[0];
+    int to = lines[1];
     buf.setCurrentLine(to);
     for (int i = from; i <= to; i++) {
       ctx.write(String.format("%3d%s %s\n", i, i == to ? "*" : " ", buf.getLine(i)));
