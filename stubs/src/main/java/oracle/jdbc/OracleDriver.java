@@ -66,7 +66,7 @@ public class OracleDriver implements Driver {
         if (user == null || user.isEmpty() || password == null || password.isEmpty())
             throw error(1017, "invalid username/password; logon denied");
         String h2 = h2(service);
-        // a database SHUTDOWN closed takes only SYSDBA connects, which can start it again
+        // a database SHUTDOWN closed takes only SYSDBA connects, to its idle instance, which can start it again
         if (down(service).exists() && info.getProperty("internal_logon") == null)
             throw error(1034, "ORACLE not available");
         user = user.toUpperCase();
@@ -87,6 +87,10 @@ public class OracleDriver implements Driver {
         }
         try {
             Connection conn = DriverManager.getConnection(h2, user, password);
+            if (down(service).exists()) {
+                conn.close();
+                return idle();
+            }
             conn.setSchema(user);
             conn.createStatement().execute("SET SCHEMA_SEARCH_PATH \"" + user.replace("\"", "\"\"") + "\", PUBLIC");
             return wrap(Connection.class, conn);
@@ -117,6 +121,22 @@ public class OracleDriver implements Driver {
         } catch (java.io.IOException e) {
             throw new SQLException(e);
         }
+    }
+
+    /** a SYSDBA session on an idle instance: it opens and closes, and all else fails with ORA-01034 */
+    private static Connection idle() {
+        boolean[] closed = { false };
+        return (Connection) Proxy.newProxyInstance(OracleDriver.class.getClassLoader(), new Class<?>[] { Connection.class }, (proxy, method, args) -> {
+            switch (method.getName()) {
+            case "close": closed[0] = true; return null;
+            case "isClosed": return closed[0];
+            case "getAutoCommit": return true;
+            case "setAutoCommit": case "commit": case "rollback": return null;
+            case "equals": return proxy == args[0];
+            case "hashCode": return System.identityHashCode(proxy);
+            default: throw error(1034, "ORACLE not available");
+            }
+        });
     }
 
     /** opens the database of the URL again */
@@ -160,6 +180,8 @@ public class OracleDriver implements Driver {
             return e;
         if (e.getErrorCode() == 28000)
             return error(1017, "invalid username/password; logon denied");
+        if (e.getErrorCode() == 90121)
+            return error(1034, "ORACLE not available");
         String message = e.getMessage();
         int cut = message.indexOf("; SQL statement:");
         message = (cut < 0 ? message : message.substring(0, cut)).replaceAll(" \\[\\d+-\\d+\\]$", "");

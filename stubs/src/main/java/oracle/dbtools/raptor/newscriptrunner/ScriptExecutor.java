@@ -330,8 +330,10 @@ public class ScriptExecutor implements Runnable {
                 printRows(stmt.getResultSet());
             else
                 ctx.write("\n" + feedback(cmd, stmt.getUpdateCount()) + "\n");
+            ctx.putProperty("sql.sqlcode", 0);
         } catch (SQLException e) {
             cmd.fail = true;
+            ctx.putProperty("sql.sqlcode", e.getErrorCode());
             ctx.write("\nError starting at line : " + cmd.line + " in command -\n" + cmd.sql + "\nError report -\n" + e.getMessage() + "\n");
         } finally {
             running = null;
@@ -381,8 +383,7 @@ public class ScriptExecutor implements Runnable {
         while (rows.size() < ResultSetFormatter.getMaxLines() && rs.next() && !interrupted) {
             String[] row = new String[cols];
             for (int i = 0; i < cols; i++) {
-                Object o = rs.getObject(i + 1);
-                row[i] = o == null ? "" : o instanceof java.sql.Clob ? ((java.sql.Clob) o).getSubString(1, (int) ((java.sql.Clob) o).length()) : o.toString();
+                row[i] = oracle.dbtools.raptor.utils.DataTypesUtil.stringValueChecked(rs.getObject(i + 1), conn);
                 width[i] = Math.max(width[i], row[i].length());
             }
             rows.add(row);
@@ -433,6 +434,11 @@ public class ScriptExecutor implements Runnable {
         if (slash >= 0) {
             password = user.substring(slash + 1);
             user = user.substring(0, slash);
+        }
+        if (password == null && System.console() != null) {
+            // a terminal reads it without echo
+            char[] typed = System.console().readPassword("Enter password: ");
+            password = typed == null ? "" : new String(typed);
         }
         if (password == null)
             password = ask("Enter password: ");
@@ -537,6 +543,8 @@ public class ScriptExecutor implements Runnable {
                 code = 2;
             else if (w.matches("-?\\d+"))
                 code = Integer.parseInt(w);
+            else if (w.equals("SQL.SQLCODE") && ctx.getProperty("sql.sqlcode") != null)
+                code = (Integer) ctx.getProperty("sql.sqlcode");
             else if (ctx.getMap().containsKey(w) && ctx.getMap().get(w).matches("-?\\d+"))
                 code = Integer.parseInt(ctx.getMap().get(w));
         boolean commit = last.equals("COMMIT") || !last.equals("ROLLBACK") && !Boolean.FALSE.equals(ctx.getProperty("script.runner.exitcommit"));
@@ -659,16 +667,19 @@ public class ScriptExecutor implements Runnable {
                 show.handleShow(conn, ctx, cmd);
         } else if (topic.equals("user"))
             ctx.write(conn == null ? "USER is \"\"\n" : "USER is \"" + ctx.getMap().get("_USER") + "\"\n");
-        else if (topic.equals("autocommit") || ctx.getProperty("script.runner." + topic) != null)
-            ctx.write(topic + " " + (topic.equals("autocommit") ? (Boolean.TRUE.equals(ctx.getProperty("script.runner.autocommit")) ? "ON" : "OFF")
-                    : ctx.getProperty("script.runner." + topic)) + "\n");
         else {
-            // a setting a client listener keeps shows through that listener
-            StmtSubType setting = SqlParserProvider.SET.getOrDefault(topic, StmtSubType.G_S_SET_UNKNOWN);
+            // a setting a client listener keeps shows through that listener, the others as kept
+            StmtSubType setting = SqlParserProvider.SET.getOrDefault(topic,
+                    SqlParserProvider.IGNORED.contains(topic) ? StmtSubType.G_S_SET_IGNORE_SETTING_MODE : StmtSubType.G_S_SET_UNKNOWN);
             boolean handled = false;
             for (CommandListener l : CommandRegistry.listeners.getOrDefault(setting, List.of()))
                     handled = handled || l.handleEvent(conn, ctx, cmd);
-            if (!handled)
+            if (handled)
+                return;
+            if (topic.equals("autocommit") || ctx.getProperty("script.runner." + topic) != null)
+                ctx.write(topic + " " + (topic.equals("autocommit") ? (Boolean.TRUE.equals(ctx.getProperty("script.runner.autocommit")) ? "ON" : "OFF")
+                        : ctx.getProperty("script.runner." + topic)) + "\n");
+            else
                 ctx.write("SP2-0158: unknown SHOW option \"" + topic + "\"\n");
         }
     }

@@ -31,7 +31,7 @@ public class SqlParserProvider {
             Map.entry("tns", StmtSubType.G_S_SET_TNS));
     /** settings accepted and ignored */
     static final Set<String> IGNORED = Set.of("flagger", "tab", "sqlblanklines", "shiftinout", "recsep", "recsepchar", "sqlcase",
-            "sqlcontinue", "sqlnumber", "sqlprefix", "newpage", "underline", "wrap", "trimspool", "trimout", "arraysize");
+            "sqlcontinue", "sqlnumber", "sqlprefix", "newpage", "underline", "wrap", "trimspool", "trimout", "arraysize", "12.1longidentifier");
     /** settings the engine keeps itself, and those client listeners watch for on every command */
     static final Set<String> OWN = Set.of("define", "echo", "feedback", "heading", "pagesize", "linesize", "serveroutput", "timing",
             "autocommit", "termout", "verify", "sqlprompt", "cloudconfig", "wallet", "appinfo");
@@ -195,6 +195,8 @@ public class SqlParserProvider {
             return StmtSubType.G_S_AT;
         if (cmd.equals("/"))
             return StmtSubType.G_S_SLASH;
+        if (cmd.matches("(?is)(c|change)[^\\p{L}\\p{N}\\s].*"))
+            return StmtSubType.G_S_CHANGE;
         if (first.equals("set"))
             return SET.containsKey(second) ? SET.get(second) : IGNORED.contains(second) ? StmtSubType.G_S_SET_IGNORE_SETTING_MODE
                     : OWN.contains(second) ? StmtSubType.G_S_SET : StmtSubType.G_S_SET_UNKNOWN;

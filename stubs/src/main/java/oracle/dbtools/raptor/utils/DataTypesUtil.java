@@ -7,7 +7,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 public class DataTypesUtil {
-    /** null becomes "", large objects their content (binary as hex) */
+    /** null becomes "", numbers their plain digits, large objects their content (binary as hex) */
     public static String stringValueChecked(Object o, Connection conn) throws SQLException {
         if (o == null)
             return "";
@@ -21,6 +21,8 @@ public class DataTypesUtil {
                 ret.append(String.format("%02X", b));
             return ret.toString();
         }
+        if (o instanceof java.math.BigDecimal)
+            return ((java.math.BigDecimal) o).stripTrailingZeros().toPlainString();
         return o.toString();
     }
 }

@@ -15,7 +15,7 @@ class BufferCommandsTest {
 
   @Test
   void editingTheBuffer() throws Exception {
-    Client c = new Client(dir).run("list\nselect 1 a,\n  2 b\n  from dual;\nl 2\nappend , 3 c\nc /3 c/4 c/\nc /nosuch/x/\n"
+    Client c = new Client(dir).run("list\nselect 1 a,\n  2 b\n  from dual;\nl 2\nappend , 3 c\nc/3 c/4 c/\nc /nosuch/x/\n"
         + "del 3\ninput   from dual\nlist\nl 9\ndel 0\nlist last\n", "-s", "/nolog");
     assertEquals("SP2-0223: No lines in SQL buffer.\nSP2-0640: Not connected\n"
         + "  2*   2 b\n  2*   2 b, 3 c\n  2*   2 b, 4 c\nSP2-0023: String not found.\n"

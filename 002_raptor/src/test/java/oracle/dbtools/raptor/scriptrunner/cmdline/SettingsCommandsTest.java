@@ -17,9 +17,9 @@ class SettingsCommandsTest {
   void settingsAndTheirShow() throws Exception {
     Client c = new Client(dir).run("show encoding\nset encoding nosuch\nset encoding UTF-8\nshow encoding\nset time on\nshow time\n"
         + "set embedded on\nshow embedded\nset sqlpluscompatibility 12.2.0\nshow sqlpluscompatibility\nset sqlpluscompatibility x\n"
-        + "set flagger off\n", Map.of("NLS_LANG", "AMERICAN_AMERICA.WE8ISO8859P1"), "-s", "/nolog");
+        + "set flagger off\nset exitcommit off\nshow exitcommit\nset 12.1longidentifier on\nshow 12.1longidentifier\n", Map.of("NLS_LANG", "AMERICAN_AMERICA.WE8ISO8859P1"), "-s", "/nolog");
     assertEquals("Encoding: ISO-8859-1\nUnknown encoding: nosuch\nEncoding: UTF-8\ntime ON\nembedded ON\nsqlpluscompatibility 12.2.0\n"
-        + "Usage: SET SQLPLUSCOMPATIBILITY x.y.z\n", c.output);
+        + "Usage: SET SQLPLUSCOMPATIBILITY x.y.z\nexitcommit OFF\n12.1longidentifier ON\n", c.output);
   }
 
   @Test

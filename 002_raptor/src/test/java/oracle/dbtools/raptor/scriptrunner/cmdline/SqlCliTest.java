@@ -43,9 +43,16 @@ class SqlCliTest {
     c.write("main.sql", "create table emp(id number(10), name varchar2(20));\ninsert into emp values (&1, '&2');\n"
         + "select * from emp;\n@nested \"&2\"\nexit 3\n");
     c.write("nested.sql", "prompt nested got &1\n");
-    assertEquals(3, c.run("", "-s", LOGIN, "@main.sql", "7", "'Ann Lee'").exitCode, c.output);
-    assertEquals("Connected.\n\nTable EMP created.\n\n1 row inserted.\n\nID NAME\n-- -------\n7  Ann Lee\n\n1 row selected. \n"
+    assertEquals(3, c.run("", "-s", LOGIN, "@main.sql", "5000", "'Ann Lee'").exitCode, c.output);
+    assertEquals("Connected.\n\nTable EMP created.\n\n1 row inserted.\n\nID   NAME\n---- -------\n5000 Ann Lee\n\n1 row selected. \n"
         + "nested got Ann Lee\n", c.output);
+  }
+
+  @Test
+  void sqlerrorExitsWithTheSqlcode() throws Exception {
+    Client c = new Client(dir);
+    assertEquals(942 % 256, c.run("whenever sqlerror exit sql.sqlcode\nselect * from nosuch;\nprompt not here\n", "-s", LOGIN).exitCode);
+    assertEquals(0, c.run("select * from nosuch;\nselect 1 from dual;\nexit sql.sqlcode\n", "-s", LOGIN).exitCode);
   }
 
   @Test

@@ -16,17 +16,17 @@ public class ChangeCommand extends CommandListener {
   @Override
   public boolean handleEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
     IBuffer buf = ctx.getSQLPlusBuffer().getBufferSafe();
-    String[] parts = cmd.getSQLOrig().split("\\s+", 2);
+    String args = cmd.getSQLOrig().trim().replaceFirst("(?i)^(change|c)\\s*", "");
     if (buf.size() == 0) {
       ctx.write(Messages.getString("SqlCli.15") + "\n");
       return true;
     }
-    if (parts.length < 2 || parts[1].length() < 2) {
+    if (args.length() < 2) {
       ctx.write(Messages.getString("Change.USAGE") + "\n");
       return true;
     }
-    String delimiter = parts[1].substring(0, 1);
-    String[] texts = parts[1].substring(1).split(java.util.regex.Pattern.quote(delimiter), -1);
+    String delimiter = args.substring(0, 1);
+    String[] texts = args.substring(1).split(java.util.regex.Pattern.quote(delimiter), -1);
     String oldText = texts[0];
     String newText = texts.length > 1 ? texts[1] : "";
     int line = buf.getCurrentLine();
