@@ -12,9 +12,9 @@ public class IsATTYWrap {
    */
   public static int isSTDINATTY(){
     int retVal = 1;
-    // Falls back to 1 when the native check fails
+    // Falls back to 1 when the native check fails; jansi names no STDIN_FILENO, standard input is descriptor 0
     try{
-      retVal =  org.fusesource.jansi.internal.CLibrary.isatty(org.fusesource.jansi.internal.CLibrary.STDOUT_FILENO);
+      retVal =  org.fusesource.jansi.internal.CLibrary.isatty(0);
     }catch(Throwable t){
       Logger.info(IsATTYWrap.class, t);
     }

@@ -124,8 +124,8 @@ public class KeyMapSupplier {
 
     // Fixed xterm sequences for ctrl with an arrow, added apart from terminal capabilities since
     // those do not describe them.
-    addSpecialKeySequence(KeyMap.translate("^[[1;5C"), "^<LEFT>");
-    addSpecialKeySequence(KeyMap.translate("^[[1;5D"), "^<RIGHT>");
+    addSpecialKeySequence(KeyMap.translate("^[[1;5C"), "^<RIGHT>");
+    addSpecialKeySequence(KeyMap.translate("^[[1;5D"), "^<LEFT>");
 
     addSpecialKeySequence(KeyMap.alt(key(InfoCmp.Capability.key_right)), "<ESC><RIGHT>");
     addSpecialKeySequence(KeyMap.alt(key(InfoCmp.Capability.key_left)), "<ESC><LEFT>");

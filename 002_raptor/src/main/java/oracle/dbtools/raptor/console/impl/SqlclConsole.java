@@ -42,6 +42,7 @@ import org.jline.terminal.Terminal;
 import org.jline.terminal.Terminal.Signal;
 import org.jline.terminal.TerminalBuilder;
 import org.jline.utils.InfoCmp;
+import org.jline.utils.Status;
 import org.jline.utils.InfoCmp.Capability;
 import org.jline.utils.InputStreamReader;
 import org.jline.utils.Log;
@@ -243,18 +244,13 @@ public class SqlclConsole implements ConsoleService {
     @Override
     public String readPiped() {
         // Piped text is read only for a non-interactive console. It reads System.in directly until
-        // EOF, bypassing the terminal, and maps each byte to a char, so non-ASCII multibyte input
-        // is not decoded.
+        // EOF, bypassing the terminal, and decodes it in the terminal's encoding.
         if (interactive()) {
             return null; //Some non interactive stuff is done via STDIN
         }        
         StringBuilder sb = new StringBuilder();
         try {
-            int ch = System.in.read();
-            while (ch >= 0) {
-                sb.append((char)ch);
-                ch = System.in.read();                
-            }
+            sb.append(new String(System.in.readAllBytes(), terminal.encoding()));
         } catch (IOException ex) {
             Log.warn("error reading piped input",ex);
         }        
@@ -297,6 +293,16 @@ public class SqlclConsole implements ConsoleService {
 
             //Register status bar            
             this.statusBar = new SqlclStatusBar(this, context);        
+            // it is redrawn with current values at each prompt and after each key
+            reader.getWidgets().replaceAll((name, widget) -> () -> {
+                boolean done = widget.apply();
+                statusBar.refresh(false);
+                return done;
+            });
+            reader.getWidgets().put(LineReader.CALLBACK_INIT, () -> {
+                statusBar.refresh(false);
+                return true;
+            });
         }
     }
     
@@ -327,6 +333,11 @@ public class SqlclConsole implements ConsoleService {
             }
             if (position != null) {
                 switch(position) {
+                case BOTTOM:
+                    // the prompt goes to the last row above the status bar
+                    int statusRows = Status.getExistingStatus(terminal).map(Status::size).orElse(0);
+                    terminal.puts(Capability.cursor_address, terminal.getHeight() - 1 - statusRows, 0);
+                    break;
                 default:
                     break;
                 }

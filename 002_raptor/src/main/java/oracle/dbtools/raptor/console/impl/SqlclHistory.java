@@ -20,13 +20,15 @@ import oracle.dbtools.raptor.console.HistoryService;
 /**
  * The reader's history, each command with its audit (duration and success), kept through
  * HistoryLogs in the file LineReader.HISTORY_FILE names (else ~/.sqlcl/history.log), migrated once
- * from an old history.xml. Rows are appended when audited; HISTORY CLEAR appends removals.
+ * from an old history.xml. An audited command's row is appended when the next command is kept or the
+ * history is saved, once however many statements it held; HISTORY CLEAR appends removals.
  */
 public class SqlclHistory extends DefaultHistory implements HistoryService {
   private final HistoryLogs logs = new HistoryLogs();
   private final List<Item> items = new ArrayList<>();
   private final List<Item> unwritten = new ArrayList<>();
   private LineReader reader;
+  private Item pending;
   private boolean loading;
   private boolean disabled;
   private boolean selectFails = true;
@@ -105,7 +107,7 @@ public class SqlclHistory extends DefaultHistory implements HistoryService {
     });
     loading = true;
     try {
-      for (Item item : read) {
+      for (Item item : read.subList(Math.max(0, read.size() - limit), read.size())) {
         super.add(Instant.ofEpochMilli(Math.max(0, item.timeMillis)), item.line);
         items.add(item);
       }
@@ -125,13 +127,17 @@ public class SqlclHistory extends DefaultHistory implements HistoryService {
 
   @Override
   public void add(Instant time, String line) {
+    // a command that is not kept has no entry to audit
+    pending = null;
     if (disabled || !loading && blacklist.contains(line.trim().split("\\s+")[0].toLowerCase())) {
       return;
     }
     super.add(time, line);
     // a repeat of the last command is not kept again, as the reader ignores duplicates
     if (!loading && (items.isEmpty() || !items.get(items.size() - 1).line.equals(line))) {
-      items.add(new Item(UUID.randomUUID(), line, time.toEpochMilli()));
+      saveHistory();
+      pending = new Item(UUID.randomUUID(), line, time.toEpochMilli());
+      items.add(pending);
       while (items.size() > limit) {
         items.remove(0);
       }
@@ -145,7 +151,7 @@ public class SqlclHistory extends DefaultHistory implements HistoryService {
 
   @Override
   public HistoryItem getPendingItem() {
-    return items.isEmpty() ? null : items.get(items.size() - 1);
+    return pending;
   }
 
   @Override
@@ -154,12 +160,12 @@ public class SqlclHistory extends DefaultHistory implements HistoryService {
       if (item.uuid.equals(uuid)) {
         item.durationMillis = durationMillis;
         item.status = successful ? HistoryLogs.LogRowStatus.SUCCEEDED : HistoryLogs.LogRowStatus.FAILED;
+        unwritten.remove(item);
         if (!successful && !selectFails) {
           items.remove(item);
         } else {
           unwritten.add(item);
         }
-        saveHistory();
         return;
       }
     }

@@ -94,7 +94,7 @@ public class SqlclStatusBar implements StatusBarService {
     if (!shown.contains(name)) {
       shown.add(name);
     }
-    refresh(true);
+    refresh(false);
   }
 
   @Override
@@ -102,7 +102,7 @@ public class SqlclStatusBar implements StatusBarService {
     if (!shown.remove(name)) {
       throw new IllegalArgumentException(name);
     }
-    refresh(true);
+    refresh(false);
   }
 
   @Override
@@ -114,7 +114,7 @@ public class SqlclStatusBar implements StatusBarService {
   public void setToDefault() {
     shown.clear();
     shown.addAll(defaults);
-    refresh(true);
+    refresh(false);
   }
 
   @Override
@@ -128,7 +128,7 @@ public class SqlclStatusBar implements StatusBarService {
     if (!enabled && console.getReader().getTerminal() != null) {
       Status.getExistingStatus(console.getReader().getTerminal()).ifPresent(Status::hide);
     }
-    refresh(true);
+    refresh(false);
   }
 
   /** The status line's text */
@@ -156,6 +156,10 @@ public class SqlclStatusBar implements StatusBarService {
     if (enabled && console.interactive()) {
       Status status = Status.getStatus(console.getReader().getTerminal());
       if (status != null) {
+        if (force) {
+          // after a cleared screen every character is drawn again, the scroll region left as it is
+          status.update(List.of(new AttributedString("")));
+        }
         status.update(List.of(text()));
       }
     }

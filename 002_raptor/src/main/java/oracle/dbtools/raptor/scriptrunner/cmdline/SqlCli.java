@@ -1062,7 +1062,13 @@ public class SqlCli {
             	incompleteLine = null;
                 String currentLine = command.completedLine();
                 // Empty input does nothing and the buffer logic below decides whether to clear it.
-                if(currentLine == null || currentLine.equals("")) {
+                if (_buffer.isEditing()) {
+                    // INPUT with no text: each line typed goes into the SQL buffer, an empty line ends it
+                    if (currentLine == null || currentLine.trim().isEmpty())
+                        _buffer.stopEditing();
+                    else
+                        _buffer.getBufferSafe().input(currentLine);
+                } else if(currentLine == null || currentLine.equals("")) {
                     // nothing entered
                 } else if(_buffer.getBuffer().trim().replaceFirst(";", "").length() == 0) {                                                                                                
                     // WE GOT A BLANK BUFFER AND WE RUN LIST(ALL THE BUFFER)

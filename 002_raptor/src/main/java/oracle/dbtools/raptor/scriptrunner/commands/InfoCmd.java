@@ -48,7 +48,8 @@ public class InfoCmd extends AForAllStmtsCommand {
       try (ResultSet rs = md.getColumns(null, schema, table, null)) {
         while (rs.next()) {
           columns.append(String.format("%-30s %-30s %s%n", rs.getString("COLUMN_NAME"),
-              rs.getString("TYPE_NAME") + "(" + rs.getInt("COLUMN_SIZE") + ")", "YES".equals(rs.getString("IS_NULLABLE")) ? "Yes" : "No"));
+              rs.getString("TYPE_NAME") + "(" + rs.getInt("COLUMN_SIZE")
+              + (rs.getInt("DECIMAL_DIGITS") > 0 ? "," + rs.getInt("DECIMAL_DIGITS") : "") + ")", "YES".equals(rs.getString("IS_NULLABLE")) ? "Yes" : "No"));
         }
       }
       if (columns.length() == 0) {

@@ -19,7 +19,7 @@ public class SetCodescan extends CommandListener {
 
   @Override
   public boolean handleEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd) {
-    if (cmd.getStmtSubType() != SQLCommand.StmtSubType.G_S_SET_CODESCAN) {
+    if (cmd.getStmtSubType() != SQLCommand.StmtSubType.G_S_SET_CODESCAN && !cmd.getSql().trim().matches("(?i)sho\\w*\\s+codescan")) {
       return false;
     }
     SetSQLPrompt.onOff(ctx, cmd, "sqlcl.codescan", "codescan");

@@ -28,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.raptor.console.ConsoleService;
 import oracle.dbtools.raptor.console.HighlighterService.InputType;
+import oracle.dbtools.raptor.console.HistoryItem;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 
 /**
@@ -91,7 +92,9 @@ class ConsoleTest {
       return c;
     }
 
+    /** as the client's exit does, the history is saved */
     public void close() throws IOException {
+      console.getHistoryService().saveHistory();
       keys.close();
       console.close();
     }
@@ -158,7 +161,34 @@ class ConsoleTest {
       assertTrue(bar.text().toString().matches("vi \\| 1:\\d+ \\| " + java.util.regex.Pattern.quote(dir.toString())), bar.text().toString());
       Map<String, String> keys = s.console.getKeyMapHelp(ConsoleService.KeyMapType.EMACS);
       assertEquals("Moves the cursor to the start of the line", keys.get("^A"));
+      assertTrue(keys.get("^<RIGHT>").contains("right"), keys.toString());
     }
+  }
+
+  @Test
+  void historyKeepsOneRowPerCommandWithinItsLimit() throws Exception {
+    StringBuilder old = new StringBuilder();
+    for (int i = 0; i < 120; i++) {
+      old.append(java.util.UUID.randomUUID()).append(":1:0:S:prompt ").append(i).append('\n');
+    }
+    Files.writeString(dir.resolve("history.log"), old);
+    try (Session s = new Session(new ScriptRunnerContext())) {
+      assertEquals(100, s.console.getHistoryService().items().size());
+      s.type("prompt a; prompt b\n");
+      ConsoleService.Command twoStatements = s.next();
+      twoStatements.onComplete(1, true);
+      twoStatements.onComplete(2, true);
+      s.console.getHistoryService().setBlacklist(List.of("select"));
+      s.type("select 1 from nosuch;\n");
+      s.next().onComplete(3, false);
+      // the blacklisted failure leaves the entry before it alone
+      HistoryItem last = s.console.getHistoryService().items().get(99);
+      assertEquals("prompt a; prompt b", last.line());
+      assertTrue(!last.failed());
+    }
+    List<String> rows = new ArrayList<>();
+    new HistoryLogs().read(dir.resolve("history.log"), row -> rows.add(row.line()));
+    assertEquals(121, rows.size());
   }
 
   @Test

@@ -36,7 +36,7 @@ class BufferCommandsTest {
 
   @Test
   void editRepeatRunAndPwd() throws Exception {
-    Client c = new Client(dir).run("edit\nselect 1 n from dual;\ndefine _EDITOR = \"sed -i s/1/2/\"\nset editfile my.buf\nedit\nrun\n"
+    Client c = new Client(dir).run("edit\nselect 1 n from dual;\ndefine _EDITOR = \"sed -i s/1/2/\"\nset editfile " + dir.resolve("my.buf") + "\nedit\nrun\n"
         + "repeat 2 0\nrepeat x\npwd\n", "-s", "hr/hr@localhost:1521/orcl");
     assertTrue(c.output.startsWith("Connected.\nNo editor: define _EDITOR or set EDITOR\n"), c.output);
     assertTrue(c.output.contains("  1* select 2 n from dual\n\nN\n-\n2\n\n1 row selected. \nRunning 1 of 2 @ "), c.output);

@@ -42,7 +42,7 @@ class InteractiveLoopTest {
       loop.start();
       for (String line : new String[] { "select 1 a,", " 2 b from dual;", ";", "1", "2 3 c from dual", "l",
           "select x from nosuch;", "history", "history time", "history fails", "history usage", "history 1", "history 99",
-          "set history limit x", "set history blacklist prompt", "prompt x", "history clear", "history",
+          "set history limit x", "input", "where 1 = 0", "", "/", "set history blacklist prompt", "prompt x", "history clear", "history",
           "set sqlprompt \"_USER> \"", "set time on", "select sum(x) from system_range(1, 300000000);" }) {
         Thread.sleep(700);
         keys.write((line + "\n").getBytes());
@@ -71,7 +71,7 @@ class InteractiveLoopTest {
     assertTrue(text.matches("(?s).*History:\n  1  \\(\\d\\d\\.\\d{3}\\) select 1 a,.*"), text);
     assertTrue(text.contains("History:\n  6  select x from nosuch;\nHistory:\n  1  (1) select 1 a,"), text);
     assertTrue(text.contains("  1  select 1 a,\n  2*  2 b from dual\nHistory entry 99 not found\n"
-        + "Usage: SET HISTORY ON|OFF | LIMIT n | FAILS|NOFAILS | BLACKLIST cmd,...\nx\nHistory cleared\nHistory:\n  1  history\n"), text);
+        + "Usage: SET HISTORY ON|OFF | LIMIT n | FAILS|NOFAILS | BLACKLIST cmd,...\n\nno rows selected\nx\nHistory cleared\nHistory:\n  1  history\n"), text);
     // the prompt follows SET SQLPROMPT and SET TIME
     assertTrue(cli.getScriptRunnerContext().getBasePrompt().matches("\\d\\d:\\d\\d:\\d\\d HR> "), cli.getScriptRunnerContext().getBasePrompt());
   }

@@ -24,8 +24,8 @@ class SettingsCommandsTest {
 
   @Test
   void codescanWarnsBeforeRunning() throws Exception {
-    Client c = new Client(dir).run("set codescan on\nselect 1 from;\nset codescan off\nselect 2 from;\n", "-s", "/nolog");
-    assertEquals("Codescan warning at line 1, column 14: Syntax error at line 1, column 14: unexpected \";\", expected '(' identifier\n"
+    Client c = new Client(dir).run("set codescan on\nshow codescan\nselect 1 from;\nset codescan off\nselect 2 from;\n", "-s", "/nolog");
+    assertEquals("codescan ON\nCodescan warning at line 1, column 14: Syntax error at line 1, column 14: unexpected \";\", expected '(' identifier\n"
         + "SP2-0640: Not connected\nSP2-0640: Not connected\n", c.output);
   }
 
@@ -43,10 +43,10 @@ class SettingsCommandsTest {
   @Test
   void infoOnATable() throws Exception {
     Client c = new Client(dir);
-    c.run("info emp\nconnect hr/hr@localhost:1521/orcl\ncreate table emp(id number(5) primary key, name varchar2(10));\n"
+    c.run("info emp\nconnect hr/hr@localhost:1521/orcl\ncreate table emp(id number(5) primary key, name varchar2(10), sal number(8,2));\n"
         + "info emp\ninfo nosuch\n", "-s", "/nolog");
     assertTrue(c.output.startsWith("SP2-0640: Not connected\nConnected.\n\nTable EMP created.\nTABLE: HR.EMP\n\nColumns\n"), c.output);
-    assertTrue(c.output.matches("(?s).*\nID +NUMERIC\\(5\\) +No\nNAME +CHARACTER VARYING\\(10\\) +Yes\n\nIndexes\n.*\n"
-        + "PRIMARY_KEY_\\w+ +ID\nObject nosuch not found\n"), c.output);
+    assertTrue(c.output.matches("(?s).*\nID +NUMERIC\\(5\\) +No\nNAME +CHARACTER VARYING\\(10\\) +Yes\n"
+        + "SAL +NUMERIC\\(8,2\\) +Yes\n\nIndexes\n.*\n" + "PRIMARY_KEY_\\w+ +ID\nObject nosuch not found\n"), c.output);
   }
 }

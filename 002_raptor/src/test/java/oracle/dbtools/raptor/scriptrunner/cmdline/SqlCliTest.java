@@ -83,8 +83,9 @@ class SqlCliTest {
   @Test
   void pipedInputRunsAsOneScript() throws Exception {
     Client c = new Client(dir);
-    c.run("select 1 one,\n  2 two from dual;\nlist\nexit 2\n", "-s", LOGIN);
+    c.run("prompt café\nselect 1 one,\n  2 two from dual;\nlist\nexit 2\n", "-s", LOGIN);
     assertEquals(2, c.exitCode);
+    assertTrue(c.output.startsWith("Connected.\ncafé\n"), c.output);
     assertTrue(c.output.endsWith("ONE TWO\n--- ---\n1   2\n\n1 row selected. \n  1  select 1 one,\n  2*   2 two from dual\n"), c.output);
   }
 }

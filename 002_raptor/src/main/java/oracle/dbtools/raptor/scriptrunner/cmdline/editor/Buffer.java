@@ -104,8 +104,9 @@ public class Buffer implements IBuffer {
     editing = true;
   }
 
+  /** Whether this buffer or its safe buffer (INPUT with no text) is taking lines */
   public boolean isEditing() {
-    return editing;
+    return editing || safe != null && safe.editing;
   }
 
   public void startEditing(boolean notUsed) {
@@ -114,5 +115,8 @@ public class Buffer implements IBuffer {
 
   public void stopEditing() {
     editing = false;
+    if (safe != null) {
+      safe.editing = false;
+    }
   }
 }

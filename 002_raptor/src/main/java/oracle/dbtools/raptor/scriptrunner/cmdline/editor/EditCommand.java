@@ -34,7 +34,7 @@ public class EditCommand extends CommandListener {
       String name = words[1].contains(".") ? words[1] : words[1] + "." + (ctx.getProperty("script.runner.file.suffix") != null ? ctx.getProperty("script.runner.file.suffix") : "sql");
       file = new File(name).isAbsolute() ? new File(name) : new File(System.getProperty("user.dir"), name);
     } else {
-      file = new File(System.getProperty("user.dir"), SetEditFile.editFile(ctx));
+      file = java.nio.file.Path.of(System.getProperty("user.dir")).resolve(SetEditFile.editFile(ctx)).toFile();
       StringBuilder text = new StringBuilder();
       for (int i = 1; i <= buf.size(); i++) {
         text.append(buf.getLine(i)).append('\n');
