@@ -62,8 +62,10 @@ class BackgroundSqlParser extends BackgroundParser {
 	}
 	private SQLException exception = null;
 	private ParseNode command;
+	private String failedText;
 	public Diagnostic processException() {
-		if (this.exception == null) {
+		// the failure is shown while the text it ran in stands, the bump's trailing tab aside
+		if (this.exception == null || !failedText.replaceFirst("\t\\z", "").equals(text.replaceFirst("\t\\z", ""))) {
 			return null;
 		} else {
 			// A database error position is relative to the failing command's first token, so it is
@@ -84,8 +86,9 @@ class BackgroundSqlParser extends BackgroundParser {
 	}
 	public void failedCommand(ParseNode c, Exception e) {
 		command = c;
+		failedText = text;
 		// This cast throws ClassCastException for a non-SQL exception. Only the most recent
-		// failure is kept and it is never cleared here.
+		// failure is kept, and only for the text it ran in.
 		this.exception = (SQLException) e;
 	}
 

@@ -80,17 +80,13 @@ public class LSP {
     }
 
     // GOTCHA: Since JSON uses multibyte chars, character count does not equal byte count.
-    // So you have to read byte by byte...                                                                                                                              
-    StringBuilder result = new StringBuilder();
-    int i = 0;
-    for (;;) {
-      result.append(next);
-      if (++i == byteLength) {
-        break;
-      }
-      next = read(client);
+    // So the body's bytes are read first, then decoded as UTF-8.
+    byte[] body = new byte[byteLength];
+    body[0] = (byte) next;
+    for (int i = 1; i < byteLength; i++) {
+      body[i] = (byte) read(client);
     }
-    return result.toString();
+    return new String(body, StandardCharsets.UTF_8);
   }
 
   // TODO VT: Need careful synchronization

@@ -178,15 +178,28 @@ public class LanguageServer {
 		parsers.put(uri, parser);
 		if (parser.getRegistry().getConnection() == null) {
 			parser.associateUnambiguousConnection();
+			// parsed again, so that its symbols have the owner the connection gives
+			if (parser.getRegistry().getConnection() != null) {
+				return update(parser, text);
+			}
 		}
 		return parser.publishDiagnostics();
 	}
 
 	/** reparses the new text and waits until its semantic actions have run */
 	private PublishDiagnosticsParams update(BackgroundParser parser, String text) {
+		CodeLens[] old = parser.codeLens;
 		parser.codeLens = null;
 		parser.updateText(text);
 		parser.waitForArboriFinish();
+		// a lens whose statement is still running stays, so that running it again cancels the statement
+		for (int i = 0; old != null && parser.codeLens != null && i < parser.codeLens.length; i++) {
+			for (CodeLens lens : old) {
+				if (lens.isRunning() && lens.node.from == parser.codeLens[i].node.from && lens.getClass() == parser.codeLens[i].getClass()) {
+					parser.codeLens[i] = lens;
+				}
+			}
+		}
 		return parser.publishDiagnostics();
 	}
 

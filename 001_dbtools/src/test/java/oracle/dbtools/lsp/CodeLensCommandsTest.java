@@ -35,14 +35,21 @@ class CodeLensCommandsTest {
 		return client.request("workspace/executeCommand", "{\"command\":\"dbtools.codeLens\",\"arguments\":[\"" + uri + "\",\"" + index + "\"]}");
 	}
 
+	/** the client sends the document's new text */
+	static void change(LspClient client, String uri, String text) {
+		client.notify("textDocument/didChange", "{\"textDocument\":{\"uri\":\"" + uri + "\"},\"contentChanges\":[{\"text\":\""
+				+ oracle.dbtools.parser.json.Util.sugarcoatText(text) + "\"}]}");
+	}
+
 	@Test
 	void sqlLenses() throws Exception {
 		try (LspClient client = new LspClient()) {
 			client.request("initialize", "{\"rootUri\":\"file:///ws\"}");
 			String uri = "file:///ws/s.sql";
-			client.open(uri, connect("lenses") + "create table emp(id number(10), name varchar2(20));\ninsert into emp values (1, 'Ann');\n"
+			client.open(uri, connect("lenses") + "create table emp(id number(10), name varchar2(20));\ninsert into emp values (1, 'Anné');\n"
 					+ "select * from emp;\nset grid json\nset grid insert\nset autocommit off\nselect value from emp;\n"
-					+ "select sum(x) from system_range(1, 2000000000);\n");
+					+ "select sum(x) from system_range(1, 2000000000);\nselect sum(x) from system_range(1, 10000000);\n");
+			client.open("file:///ws/w.sql", "select 1 from dual;\n");
 			run(client, uri, 5);
 			client.await("window/showMessage", "Not connected");
 
@@ -56,18 +63,25 @@ class CodeLensCommandsTest {
 			run(client, uri, 4);
 			client.await("Statement finished");
 			run(client, uri, 5);
-			client.await("file:///ws/s.sql.output.csv", "\"newText\":\"ID,NAME\\n1,Ann\\n\"");
+			client.await("file:///ws/s.sql.output.csv", "\"newText\":\"ID,NAME\\n1,Anné\\n\"");
 
 			run(client, uri, 6);
 			run(client, uri, 5);
-			client.await("file:///ws/s.sql.output.json", "\\\"NAME\\\": \\\"Ann\\\"");
+			client.await("file:///ws/s.sql.output.json", "\\\"NAME\\\": \\\"Anné\\\"");
 			run(client, uri, 7);
 			run(client, uri, 5);
-			client.await("file:///ws/s.sql.output.sql", "insert into EMP (ID,NAME) values (1,'Ann');");
+			client.await("file:///ws/s.sql.output.sql", "insert into EMP (ID,NAME) values (1,'Anné');");
 			for (int i = 0; i < 50 && client.server.parsers.get("\"file:///ws/s.sql.output.sql\"") == null; i++) {
 				Thread.sleep(20);
 			}
 			assertEquals(conn, client.server.parsers.get("\"file:///ws/s.sql.output.sql\"").getRegistry().getConnection());
+
+			// the output goes beside the lens's document, whatever request comes meanwhile
+			client.received.clear();
+			run(client, uri, 11);
+			client.request("textDocument/documentSymbol", LspClient.doc("file:///ws/w.sql"));
+			client.await("file:///ws/s.sql.output.sql", "50000005000000");
+			assertFalse(client.received.stream().anyMatch(m -> m.contains("w.sql.output")), client.received.toString());
 
 			run(client, uri, 8);
 			assertFalse(conn.getAutoCommit());
@@ -75,21 +89,25 @@ class CodeLensCommandsTest {
 			// a failing statement becomes a diagnostic at the database's error position
 			client.received.clear();
 			run(client, uri, 9);
-			client.notify("textDocument/didChange", "{\"textDocument\":{\"uri\":\"" + uri + "\",\"version\":2},\"contentChanges\":[{\"text\":\""
-					+ oracle.dbtools.parser.json.Util.sugarcoatText(client.server.parsers.get("\"" + uri + "\"").text) + "\"}]}");
+			change(client, uri, client.server.parsers.get("\"" + uri + "\"").text);
 			client.await("publishDiagnostics", "\"start\": { \"line\": 7, \"character\": 7 }", "ORA-00900");
 
-			// clicking a running query cancels it
+			// clicking a running query cancels it, also once the client has sent the bumped text
 			run(client, uri, 10);
-			Thread.sleep(300);
+			client.received.clear();
+			change(client, uri, client.server.parsers.get("\"" + uri + "\"").text + "\t");
+			client.await("publishDiagnostics");
 			assertTrue(run(client, uri, 10).endsWith("\"result\":\"OK\"}"));
-			client.notify("textDocument/didChange", "{\"textDocument\":{\"uri\":\"" + uri + "\",\"version\":3},\"contentChanges\":[{\"text\":\""
-					+ oracle.dbtools.parser.json.Util.sugarcoatText(client.server.parsers.get("\"" + uri + "\"").text) + "\"}]}");
+			change(client, uri, client.server.parsers.get("\"" + uri + "\"").text);
 			client.await("publishDiagnostics", "\"start\": { \"line\": 8, \"character\": 0 }", "ORA-01013");
 
 			run(client, uri, 2);
 			assertTrue(conn.isClosed());
 			assertNull(client.server.getLastConnection());
+			// a failure is not shown once the text it ran in has changed
+			client.received.clear();
+			change(client, uri, connect("lenses"));
+			client.await("publishDiagnostics", "s.sql\",\"diagnostics\":[]");
 		}
 	}
 
@@ -118,10 +136,11 @@ class CodeLensCommandsTest {
 		try (LspClient client = new LspClient()) {
 			client.request("initialize", "{\"rootUri\":\"file:///ws\"}");
 			String uri = "file:///ws/d.sql";
-			client.open(uri, connect("dict") + "create table emp(id number(10) not null, name varchar2(20));\n");
+			client.open(uri, connect("dict") + "create table emp(id number(10) not null, name varchar2(20));\ncreate sequence emp_seq;\n");
 			run(client, uri, 1);
 			run(client, uri, 3);
 			client.await("Statement finished");
+			run(client, uri, 4);
 			String dict = "file:///ws/Dictionary/hr ~localhost_1521_dict/dbobjects.dict";
 			client.open(dict, "connect hr@\"jdbc:oracle:thin:@localhost:1521/dict\"\n\n- Tables: \n\n+ Views: \n    - OLD\n\n"
 					+ "- Other Users: \n    - SCOTT\n");
@@ -137,19 +156,18 @@ class CodeLensCommandsTest {
 			client.await("\"newText\":\"\\n        - Tables: \\n        - Views: ");
 
 			client.notify("textDocument/didChange", "{\"textDocument\":{\"uri\":\"" + dict + "\",\"version\":2},\"contentChanges\":[{\"text\":"
-					+ "\"connect hr@\\\"jdbc:oracle:thin:@localhost:1521/dict\\\"\\n\\n+ Tables: \\n    - EMP\\n    - NOPE\\n\"}]}");
+					+ "\"connect hr@\\\"jdbc:oracle:thin:@localhost:1521/dict\\\"\\n\\n+ Tables: \\n    - EMP\\n    - NOPE\\n+ Other Datatypes: \\n    + Sequences: \\n        - EMP_SEQ\\n\"}]}");
 			client.await("publishDiagnostics", "dbobjects.dict\",\"diagnostics\":[]");
 			String location = client.request("textDocument/definition", LspClient.at(dict, 3, 7));
 			assertTrue(location.contains("\"uri\": \"file:///ws/Dictionary/hr ~localhost_1521_dict/TABLES/EMP.sql\""), location);
 			client.await("TABLES/EMP.sql", "\"newText\":\"connect hr@\\\"jdbc:oracle:thin:@localhost:1521/dict\\\"\\n\\nCREATE TABLE HR.EMP (\\n  ID NUMBER(10) NOT NULL,");
 			client.request("textDocument/definition", LspClient.at(dict, 4, 7));
 			client.await("window/showMessage", "Object NOPE not found");
-			// a table name in a SQL file, parsed again once connected, leads to the same file
-			client.received.clear();
-			client.notify("textDocument/didChange", "{\"textDocument\":{\"uri\":\"" + uri + "\",\"version\":2},\"contentChanges\":[{\"text\":"
-					+ "\"connect hr/hr@\\\"jdbc:oracle:thin:@localhost:1521/dict\\\"\\nselect * from emp;\\n\"}]}");
-			client.await("publishDiagnostics", "d.sql");
-			assertTrue(client.request("textDocument/definition", LspClient.at(uri, 1, 15)).contains("TABLES/EMP.sql"));
+			location = client.request("textDocument/definition", LspClient.at(dict, 7, 11));
+			assertTrue(location.contains("EMP_SEQ.sql"), location + client.received);
+			// a table name in a SQL file opened once connected leads to the same file
+			client.open("file:///ws/e.sql", "select * from emp;\n");
+			assertTrue(client.request("textDocument/definition", LspClient.at("file:///ws/e.sql", 0, 15)).contains("TABLES/EMP.sql"));
 		}
 	}
 

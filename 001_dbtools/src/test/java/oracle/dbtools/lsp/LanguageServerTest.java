@@ -48,6 +48,7 @@ class LanguageServerTest {
 	void diagnosticsFollowOpenAndChange() throws Exception {
 		try (LspClient client = new LspClient()) {
 			String uri = "file:///ws/d.sql";
+			assertTrue(client.open("file:///ws/blank.sql", " \n").contains("\"diagnostics\":[]"));
 			assertTrue(client.open(uri, "select 1 from dual;\n").contains("\"diagnostics\":[]"));
 			client.received.clear();
 			client.notify("textDocument/didChange", "{\"textDocument\":{\"uri\":\"" + uri + "\",\"version\":2},"
@@ -103,8 +104,8 @@ class LanguageServerTest {
 			client.open(uri, PLSQL);
 			String definition = client.request("textDocument/definition", LspClient.at(uri, 4, 23));
 			assertTrue(definition.contains("\"uri\": \"file:///ws/r.sql\", \"range\": { \"start\": { \"line\": 1, \"character\": 2 }"), definition);
-			String edit = client.request("textDocument/rename", LspClient.at(uri, 3, 2).replaceFirst("}$", ",\"newName\":\"v_new\"}"));
-			assertEquals(3, edit.split("v_new").length - 1, edit);
+			String edit = client.request("textDocument/rename", LspClient.at(uri, 3, 2).replaceFirst("}$", ",\"newName\":\"\\\\\"v new\\\\\"\"}"));
+			assertEquals(3, edit.split("\"newText\":\"\\\\\"v new\\\\\"\"").length - 1, edit);
 			assertTrue(edit.contains("{\"range\":{ \"start\": { \"line\": 4, \"character\": 23 }"), edit);
 			assertTrue(client.request("textDocument/definition", LspClient.at(uri, 4, 9)).endsWith("\"result\":null}"));
 		}

@@ -34,6 +34,11 @@ public abstract class CodeLens implements Jsonable, Comparable<CodeLens> {
 	 */
 	public abstract Object executeCommand(OutputStream send);
 
+	/** whether a statement it started is still running */
+	public boolean isRunning() {
+		return false;
+	}
+
 	public int index() {
 		for (int i = 0; i < parser.codeLens.length; i++) {
 			if (parser.codeLens[i] == this) {

@@ -45,17 +45,17 @@ public class Item implements Comparable<Item> {
         orderedTypes.put("MATERIALIZED VIEW LOG", 10);
         orderedTypes.put("OPERATOR", 11);
         orderedTypes.put("QUEUE", 12);
-        orderedTypes.put("QUEUE TABLES", 13);
-        orderedTypes.put("SEQUENCES", 14);
-        orderedTypes.put("DATABASE LINKS", 15);
-        orderedTypes.put("DIRECTORIES", 16);
-        orderedTypes.put("EDITIONS", 17);
-        orderedTypes.put("PUBLIC SYNONYMS", 18);
+        orderedTypes.put("QUEUE TABLE", 13);
+        orderedTypes.put("SEQUENCE", 14);
+        orderedTypes.put("DATABASE LINK", 15);
+        orderedTypes.put("DIRECTORY", 16);
+        orderedTypes.put("EDITION", 17);
+        orderedTypes.put("PUBLIC SYNONYM", 18);
     }
 
     public boolean secondClassCitizen() {
-        // Synonyms and everything ranked after TRIGGER count as secondary; a type missing from the
-        // map throws NullPointerException when unboxed.
+        // Synonyms and everything ranked after TRIGGER count as secondary; the map ranks each object
+        // type, keyed in the singular as the types are.
         if (0 == orderedTypes.get(type))
             return true;
         if (6 < orderedTypes.get(type))

@@ -3,6 +3,7 @@ package oracle.dbtools.lsp.features;
 import java.util.Map;
 
 import oracle.dbtools.lsp.Jsonable;
+import oracle.dbtools.parser.json.Util;
 
 public class WorkspaceEdit implements Jsonable {
     String url;
@@ -14,12 +15,12 @@ public class WorkspaceEdit implements Jsonable {
     public String toJson() {
         StringBuilder edits = new StringBuilder();
         int iter = 0;
-        // The edits come out in the map's key order, and newText is inserted without escaping.
+        // The edits come out in the map's key order, and newText is escaped as a JSON string.
         for(Range r : changes.keySet()) {
             if(0 < iter++) {
                 edits.append(',');
             }
-            edits.append("{\"range\":"+r.toJson()+",\"newText\":\""+changes.get(r)+"\"}");
+            edits.append("{\"range\":"+r.toJson()+",\"newText\":\""+Util.sugarcoatText(changes.get(r))+"\"}");
         }
         // A null version tells the client the edit does not depend on a particular document
         // version.

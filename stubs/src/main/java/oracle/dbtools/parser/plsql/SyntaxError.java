@@ -33,6 +33,9 @@ public class SyntaxError {
     public static SyntaxError checkSyntax(String text, String[] tops, List<LexerToken> src, Earley earley, Matrix matrix) {
         if (src == null)
             src = LexerToken.parse(text);
+        // an empty or blank text holds no statement to be wrong
+        if (src.isEmpty())
+            return null;
         if (matrix == null) {
             matrix = new Matrix(earley);
             earley.parse(src, matrix);

@@ -50,9 +50,9 @@ public class Query extends CodeLens {
 				String content = parser.src.get(node.from).content;
 				MaterializedPredicate p = output.get(content);
 				String fileExt = ".output.csv";
-				// The last URL is quoted, so its first and last characters are removed before
-				// adding the ".output.csv" extension.
-				String uri = server.getLastUrl().substring(1, server.getLastUrl().length()-1)+fileExt;
+				// The lens's document URL is quoted, so its first and last characters are removed
+				// before adding the ".output.csv" extension.
+				String uri = parser.docUrl.substring(1, parser.docUrl.length()-1)+fileExt;
 				server.getLSP().createFile(send, uri, render(p));
 			}
 			parser.languageServer.getLSP().notifyClient(send, "telemetry/event", "\"Query finished\"");

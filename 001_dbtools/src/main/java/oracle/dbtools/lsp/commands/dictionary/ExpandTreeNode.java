@@ -81,7 +81,7 @@ public class ExpandTreeNode extends CodeLens {
 			String folder = languageServer.dictionaryUri + '/' + ((Dictionary) parser.getRegistry()).dirName();
 				languageServer.getLSP().createDirectory(send, folder + "/Other Datatypes/INDEXES");
 				languageServer.getLSP().createDirectory(send, folder + "/Other Datatypes/MATERIALIZED VIEWS");
-				languageServer.getLSP().createDirectory(send, folder + "/Other Datatypes/MATERIALIZED VIEW LOGSS");
+				languageServer.getLSP().createDirectory(send, folder + "/Other Datatypes/MATERIALIZED VIEW LOGS");
 				languageServer.getLSP().createDirectory(send, folder + "/Other Datatypes/OPERATORS");
 				languageServer.getLSP().createDirectory(send, folder + "/Other Datatypes/TYPES");
 				languageServer.getLSP().createDirectory(send, folder + "/Other Datatypes/QUEUES");

@@ -39,6 +39,11 @@ public class ExecuteSql extends CodeLens {
 
 	volatile Statement stmt = null;
 
+	@Override
+	public boolean isRunning() {
+		return stmt != null;
+	}
+
 	/** waits while a statement started here runs */
 	void waitForFinish() {
 		while (stmt != null) {

@@ -36,6 +36,11 @@ public class Query extends CodeLens {
 
 	Statement stmt = null;
 
+	@Override
+	public boolean isRunning() {
+		return stmt != null;
+	}
+
 	/**
 	 * executeCommand gets invoked by the framework
 	 */
@@ -101,10 +106,9 @@ public class Query extends CodeLens {
 						}
 						String content = server.getRenderer().render(rs, conn);
 						fileExt = ".output." + fileExt.toLowerCase();
-						String lastUrl = server.getLastUrl();
-						// The output file sits beside the last document, its quotes removed, with
+						// The output file sits beside the lens's own document, its quotes removed, with
 						// .output.<ext> appended.
-						String uri = lastUrl.substring(1, lastUrl.length() - 1) + fileExt;
+						String uri = parser.docUrl.substring(1, parser.docUrl.length() - 1) + fileExt;
 						String url = '"' + uri + '"';
 						server.getLSP().sendResultSet(send, uri, content);
 						server.logStatement(sql, send);

@@ -46,8 +46,8 @@ public class RunScript extends CodeLens {
 			}
 		}
 		String fileExt = ".log";
-		// The log is written beside the last document with its quotes removed and .log appended.
-		String uri = parser.languageServer.getLastUrl().substring(1, parser.languageServer.getLastUrl().length() - 1)
+		// The log is written beside the lens's document with its quotes removed and .log appended.
+		String uri = parser.docUrl.substring(1, parser.docUrl.length() - 1)
 				+ fileExt;
 		parser.languageServer.getLSP().createFile(send, uri, log.toString());
 		return "OK";
