@@ -35,6 +35,7 @@ import oracle.dbtools.raptor.newscriptrunner.commands.show.IShowCommand;
 import oracle.dbtools.raptor.newscriptrunner.commands.show.ShowRegistry;
 import oracle.dbtools.raptor.newscriptrunner.console.IConsoleClearScreen;
 import oracle.dbtools.raptor.newscriptrunner.restricted.Restricted;
+import oracle.dbtools.raptor.utils.DataTypesUtil;
 import oracle.dbtools.raptor.utils.TCPTNSEntry;
 import oracle.dbtools.raptor.utils.TNSHelper;
 
@@ -383,7 +384,7 @@ public class ScriptExecutor implements Runnable {
         while (rows.size() < ResultSetFormatter.getMaxLines() && rs.next() && !interrupted) {
             String[] row = new String[cols];
             for (int i = 0; i < cols; i++) {
-                row[i] = oracle.dbtools.raptor.utils.DataTypesUtil.stringValueChecked(rs.getObject(i + 1), conn);
+                row[i] = DataTypesUtil.stringValueChecked(rs.getObject(i + 1), conn);
                 width[i] = Math.max(width[i], row[i].length());
             }
             rows.add(row);

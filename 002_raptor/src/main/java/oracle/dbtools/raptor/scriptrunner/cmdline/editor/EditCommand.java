@@ -3,6 +3,7 @@ package oracle.dbtools.raptor.scriptrunner.cmdline.editor;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class EditCommand extends CommandListener {
       String name = words[1].contains(".") ? words[1] : words[1] + "." + (ctx.getProperty("script.runner.file.suffix") != null ? ctx.getProperty("script.runner.file.suffix") : "sql");
       file = new File(name).isAbsolute() ? new File(name) : new File(System.getProperty("user.dir"), name);
     } else {
-      file = java.nio.file.Path.of(System.getProperty("user.dir")).resolve(SetEditFile.editFile(ctx)).toFile();
+      file = Path.of(System.getProperty("user.dir")).resolve(SetEditFile.editFile(ctx)).toFile();
       StringBuilder text = new StringBuilder();
       for (int i = 1; i <= buf.size(); i++) {
         text.append(buf.getLine(i)).append('\n');
