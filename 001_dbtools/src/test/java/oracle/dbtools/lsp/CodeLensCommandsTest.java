@@ -136,14 +136,15 @@ class CodeLensCommandsTest {
 		try (LspClient client = new LspClient()) {
 			client.request("initialize", "{\"rootUri\":\"file:///ws\"}");
 			String uri = "file:///ws/d.sql";
-			client.open(uri, connect("dict") + "create table emp(id number(10) not null, name varchar2(20));\ncreate sequence emp_seq;\n");
+			client.open(uri, connect("dict") + "create table emp(id number(10) not null, name varchar2(20));\n"
+					+ "create sequence emp_seq start with 5 increment by 2;\n");
 			run(client, uri, 1);
 			run(client, uri, 3);
 			client.await("Statement finished");
 			run(client, uri, 4);
 			String dict = "file:///ws/Dictionary/hr ~localhost_1521_dict/dbobjects.dict";
 			client.open(dict, "connect hr@\"jdbc:oracle:thin:@localhost:1521/dict\"\n\n- Tables: \n\n+ Views: \n    - OLD\n\n"
-					+ "- Other Users: \n    - SCOTT\n");
+					+ "- Other Users: \n    - SCOTT\n- Other Datatypes: \n");
 			client.received.clear();
 			run(client, dict, 0);
 			client.await("\"newText\":\"+\"}", "{\"range\":{ \"start\": { \"line\": 3, \"character\": 0 }, \"end\": { \"line\": 3, \"character\": 0 } },\"newText\":\"    - EMP\\n\"}");
@@ -154,17 +155,27 @@ class CodeLensCommandsTest {
 					"\"newText\":\"    - SCOTT\\n\"");
 			run(client, dict, 3);
 			client.await("\"newText\":\"\\n        - Tables: \\n        - Views: ");
-
-			client.notify("textDocument/didChange", "{\"textDocument\":{\"uri\":\"" + dict + "\",\"version\":2},\"contentChanges\":[{\"text\":"
-					+ "\"connect hr@\\\"jdbc:oracle:thin:@localhost:1521/dict\\\"\\n\\n+ Tables: \\n    - EMP\\n    - NOPE\\n+ Other Datatypes: \\n    + Sequences: \\n        - EMP_SEQ\\n\"}]}");
+			// the headings under Other Datatypes as the server writes them
+			run(client, dict, 4);
+			String headings = client.await("\"newText\":\"\\n        - Indexes: ").replaceAll("(?s).*\"newText\":\"(.*?)\"}.*", "$1");
+			String text = "connect hr@\\\"jdbc:oracle:thin:@localhost:1521/dict\\\"\\n\\n+ Tables: \\n    - EMP\\n    - NOPE\\n+ Other Datatypes: " + headings;
+			client.notify("textDocument/didChange", "{\"textDocument\":{\"uri\":\"" + dict + "\",\"version\":2},\"contentChanges\":[{\"text\":\"" + text + "\"}]}");
+			client.await("publishDiagnostics", "dbobjects.dict\",\"diagnostics\":[]");
+			run(client, dict, 9);
+			String item = "            - EMP_SEQ\\n";
+			client.await("\"newText\":\"" + item + "\"");
+			client.received.clear();
+			client.notify("textDocument/didChange", "{\"textDocument\":{\"uri\":\"" + dict + "\",\"version\":3},\"contentChanges\":[{\"text\":\""
+					+ text.replace("- Sequences: \\n", "+ Sequences: \\n" + item) + "\"}]}");
 			client.await("publishDiagnostics", "dbobjects.dict\",\"diagnostics\":[]");
 			String location = client.request("textDocument/definition", LspClient.at(dict, 3, 7));
 			assertTrue(location.contains("\"uri\": \"file:///ws/Dictionary/hr ~localhost_1521_dict/TABLES/EMP.sql\""), location);
 			client.await("TABLES/EMP.sql", "\"newText\":\"connect hr@\\\"jdbc:oracle:thin:@localhost:1521/dict\\\"\\n\\nCREATE TABLE HR.EMP (\\n  ID NUMBER(10) NOT NULL,");
 			client.request("textDocument/definition", LspClient.at(dict, 4, 7));
 			client.await("window/showMessage", "Object NOPE not found");
-			location = client.request("textDocument/definition", LspClient.at(dict, 7, 11));
-			assertTrue(location.contains("EMP_SEQ.sql"), location + client.received);
+			location = client.request("textDocument/definition", LspClient.at(dict, 14, 15));
+			assertTrue(location.contains("Other Datatypes/SEQUENCES/EMP_SEQ.sql"), location + client.received);
+			client.await("EMP_SEQ.sql", "CREATE SEQUENCE HR.EMP_SEQ START WITH 5 INCREMENT BY 2");
 			// a table name in a SQL file opened once connected leads to the same file
 			client.open("file:///ws/e.sql", "select * from emp;\n");
 			assertTrue(client.request("textDocument/definition", LspClient.at("file:///ws/e.sql", 0, 15)).contains("TABLES/EMP.sql"));
