@@ -137,13 +137,15 @@ public abstract class BackgroundParser {
 	}
 	/**
 	 * Clearing src is the signal for the background thread to reparse within about 100 ms. The
-	 * text is assigned last, after the derived state is cleared.
+	 * text is assigned last, after the derived state is cleared; a parse under way finishes first,
+	 * and codeLens is cleared so that waitForArboriFinish waits for the new text's lenses.
 	 */
-	public void updateText(String newText) {
+	public synchronized void updateText(String newText) {
 		this.src = null;
 		this.allSrc = null;
 		this.matrix = null;
 		this.root = null;
+		this.codeLens = null;
 		this.text = newText;
 	}
 	
@@ -237,7 +239,7 @@ public abstract class BackgroundParser {
 	 * A null text clears every derived field, including codeLens, so waitForArboriFinish keeps
 	 * waiting.
 	 */
-	public void parse() {
+	public synchronized void parse() {
 		if (this.text == null) {
 			this.lineMap = null;
 			this.src = null;
@@ -469,10 +471,11 @@ public abstract class BackgroundParser {
 		try {
 			// The generated file starts with a connect line so that, when parsed, it is associated
 			// with the same connection.
-			String content = "connect " + Dictionary.dirName2conn(catalog.getConnString()) + "\n\n" + catalog.queryObjectDefinition(object).trim();
-			if (0 == content.length()) {
+			String definition = catalog.queryObjectDefinition(object);
+			if (definition == null || 0 == definition.trim().length()) {
 				return null;
 			}
+			String content = "connect " + Dictionary.dirName2conn(catalog.getConnString()) + "\n\n" + definition.trim();
 			// A terminator is appended unless the text already ends in ';' or '/' with an optional
 			// line break.
 			if (!content.endsWith(";")

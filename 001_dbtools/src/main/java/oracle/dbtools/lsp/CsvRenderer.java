@@ -16,12 +16,15 @@ class CsvRenderer implements GridRenderer {
 		}
 		ret.append("\n");
 
-		// The count check runs after rs.next(), so at most 10000 rows are written. Values are not
-		// quoted or escaped, so commas inside values are not protected.
+		// The count check runs after rs.next(), so at most 10000 rows are written. A value holding a
+		// comma, quote or line break is quoted, its quotes doubled.
 		for (int line = 0; rs.next() && line++ < 10000; ) {
 			for (int i = 1; i <= cols; ++i) {
 				Object o = rs.getObject(i);
 				String s = DataTypesUtil.stringValueChecked(o, conn);
+				if (s.matches("(?s).*[,\"\r\n].*")) {
+					s = '"' + s.replace("\"", "\"\"") + '"';
+				}
 				ret.append((1 < i ? "," : "") + s);
 			}
 			ret.append("\n");

@@ -3,6 +3,7 @@ package oracle.dbtools.lsp;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -240,7 +241,7 @@ public class LSP {
     String jsonText = toJson(params); 
     String messageText = String.format("{\"jsonrpc\":\"2.0\",\"id\":%d,\"result\":%s}", requestId, jsonText);
     System.out.println("sent to client>> " + messageText);
-    writeClientSafely(client, messageText);
+    writeClientSafely(client, requestId, messageText);
   }
 
   void error(OutputStream client, int requestId, ResponseError error) {
@@ -249,13 +250,13 @@ public class LSP {
   }
 
   int requestId = 0;
-  int lastAppliedId = -1; // TODO VT: Make a set?
+  volatile int lastAppliedId = -1; // TODO VT: Make a set?
 
   protected int request(OutputStream client, String method, Object params) {
     String jsonText = toJson(params); 
     String messageText = String.format("{\"jsonrpc\":\"2.0\",\"id\":%d,\"method\":\"%s\",\"params\":%s}", requestId++, method, jsonText);
     System.out.println("sent to client>> " + messageText);
-    writeClientSafely(client, messageText);
+    writeClientSafely(client, requestId, messageText);
     return requestId - 1;
   }
 
@@ -263,10 +264,10 @@ public class LSP {
     String jsonText = toJson(params); 
     String messageText = String.format("{\"jsonrpc\":\"2.0\",\"method\":\"%s\",\"params\":%s}", method, jsonText);
     System.out.println("sent to client>> " + messageText);
-    writeClientSafely(client, messageText);
+    writeClientSafely(client, requestId, messageText);
   }
 
-  private void writeClientSafely(OutputStream client, String messageText) {
+  private void writeClientSafely(OutputStream client, int requestId, String messageText) {
     long t1 = System.currentTimeMillis();
     try {
       Parsed target = new Parsed(messageText, LexerToken.parse(messageText), JsonEarley.jsonParser(), "top");
@@ -413,9 +414,7 @@ public class LSP {
         continue;
       }
       
-      if (r == null) {
-        continue;
-      } else if (r.equals(endOfStream)) {
+      if (r != null && r.equals(endOfStream)) {
         LOG.warning("Stream from client has been closed, exiting...");
         throw new RuntimeException("VT: exit");
       }
@@ -704,12 +703,15 @@ public class LSP {
     if (input != null) {
       port = Integer.parseInt(input);
     }
-    ServerSocket socket = new ServerSocket(port);
+    // Only clients on this machine may connect: the protocol has no authentication
+    ServerSocket socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     for ( ;; ) {
       try {
         System.out.println("Listening port# " + port);
         Socket connection = socket.accept();
-        new LSP().connect(connection.getInputStream(), connection.getOutputStream());
+        try (connection) {
+          new LSP().connect(connection.getInputStream(), connection.getOutputStream());
+        }
       } catch (Throwable tri) {
         System.err.println("Error handling request: " + tri.getMessage());
       }

@@ -189,7 +189,6 @@ public class LanguageServer {
 	/** reparses the new text and waits until its semantic actions have run */
 	private PublishDiagnosticsParams update(BackgroundParser parser, String text) {
 		CodeLens[] old = parser.codeLens;
-		parser.codeLens = null;
 		parser.updateText(text);
 		parser.waitForArboriFinish();
 		// a lens whose statement is still running stays, so that running it again cancels the statement

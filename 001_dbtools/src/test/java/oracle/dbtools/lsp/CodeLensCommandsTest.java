@@ -46,7 +46,7 @@ class CodeLensCommandsTest {
 		try (LspClient client = new LspClient()) {
 			client.request("initialize", "{\"rootUri\":\"file:///ws\"}");
 			String uri = "file:///ws/s.sql";
-			client.open(uri, connect("lenses") + "create table emp(id number(10), name varchar2(20));\ninsert into emp values (1, 'Anné');\n"
+			client.open(uri, connect("lenses") + "create table emp(id number(10), name varchar2(20));\ninsert into emp values (1, 'Anné, A');\n"
 					+ "select * from emp;\nset grid json\nset grid insert\nset autocommit off\nselect value from emp;\n"
 					+ "select sum(x) from system_range(1, 2000000000);\nselect sum(x) from system_range(1, 10000000);\n");
 			client.open("file:///ws/w.sql", "select 1 from dual;\n");
@@ -63,14 +63,18 @@ class CodeLensCommandsTest {
 			run(client, uri, 4);
 			client.await("Statement finished");
 			run(client, uri, 5);
-			client.await("file:///ws/s.sql.output.csv", "\"newText\":\"ID,NAME\\n1,Anné\\n\"");
+			client.await("file:///ws/s.sql.output.csv", "\"newText\":\"ID,NAME\\n1,\\\"Anné, A\\\"\\n\"");
+			// finished, the statement and the query show their normal titles again
+			client.await("Query finished");
+			String lenses = client.request("textDocument/codeLens", LspClient.doc(uri));
+			assertFalse(lenses.contains("Cancel"), lenses);
 
 			run(client, uri, 6);
 			run(client, uri, 5);
-			client.await("file:///ws/s.sql.output.json", "\\\"NAME\\\": \\\"Anné\\\"");
+			client.await("file:///ws/s.sql.output.json", "\\\"NAME\\\": \\\"Anné, A\\\"");
 			run(client, uri, 7);
 			run(client, uri, 5);
-			client.await("file:///ws/s.sql.output.sql", "insert into EMP (ID,NAME) values (1,'Anné');");
+			client.await("file:///ws/s.sql.output.sql", "insert into EMP (ID,NAME) values (1,'Anné, A');");
 			for (int i = 0; i < 50 && client.server.parsers.get("\"file:///ws/s.sql.output.sql\"") == null; i++) {
 				Thread.sleep(20);
 			}
@@ -116,12 +120,15 @@ class CodeLensCommandsTest {
 		try (LspClient client = new LspClient()) {
 			client.request("initialize", "{\"rootUri\":\"file:///ws\"}");
 			String uri = "file:///ws/run.sql";
-			client.open(uri, connect("script") + "create table t(n number);\ninsert into t values (1);\ninsert into nosuch values (2);\n"
-					+ "insert into t values (3);\n");
+			client.open(uri, connect("script") + "create table u as select sum(x) s from system_range(1, 5000000);\n"
+					+ "create table t(n number);\ninsert into t values (1);\ninsert into nosuch values (2);\ninsert into t values (3);\n");
 			run(client, uri, 1);
 			client.await("dbobjects.dict");
+			// a statement still running from its own lens runs again in the script, once it has finished
+			run(client, uri, 3);
 			run(client, uri, 0);
 			String log = client.await("file:///ws/run.sql.log", "newText");
+			assertTrue(log.contains("\"newText\":\"create table u as select sum(x) s from system_range(1, 5000000)\\n-- ORA-00955: Table \\\"U\\\" already exists"), log);
 			assertTrue(log.contains("create table t(n number)\\n-- OK\\ninsert into t values (1)\\n-- OK\\n"
 					+ "insert into nosuch values (2)\\n-- ORA-00942: Table \\\"NOSUCH\\\" not found\\ninsert into t values (3)\\n-- OK\\n"), log);
 			ResultSet rs = ((Connection) client.server.getLastConnection()).createStatement().executeQuery("select count(*) from t");

@@ -158,11 +158,14 @@ public class Dictionary extends Registry {
             StringBuilder content = new StringBuilder();
             if (rs.next()) {
                 Clob clob = rs.getClob(1);
-                Reader r = clob.getCharacterStream();
                 // Reads the CLOB one char at a time; an empty result or no row yields null rather
-                // than an empty string.
-                for (int i; (i = r.read()) != -1;) {
-                    content.append((char) i);
+                // than an empty string. The stream is closed and the CLOB freed after reading.
+                try (Reader r = clob.getCharacterStream()) {
+                    for (int i; (i = r.read()) != -1;) {
+                        content.append((char) i);
+                    }
+                } finally {
+                    clob.free();
                 }
             }
             if (0 == content.length())
@@ -252,9 +255,11 @@ public class Dictionary extends Registry {
         ResultSet rs = null;
         try {
             // Tries the DBA_ views first for wider visibility; on SQLException, e.g. missing
-            // privilege, the original ALL_ query is run instead.
-            String dbaVersion = query.replace("all_", "Dba_");
-            dbaVersion = dbaVersion.replace("ALL_", "Dba_");
+            // privilege, the original ALL_ query is run instead. Quoted literals, such as the name
+            // of an ALL_ view looked up, are left as they are.
+            String outsideLiterals = "(?=(?:[^']*'[^']*')*[^']*\\z)";
+            String dbaVersion = query.replaceAll("all_" + outsideLiterals, "Dba_");
+            dbaVersion = dbaVersion.replaceAll("ALL_" + outsideLiterals, "Dba_");
             stmt = conn.prepareStatement(dbaVersion);
             rs = stmt.executeQuery();
             // Stops after 10000 rows; cnt is checked after rs.next(), so one extra row may be

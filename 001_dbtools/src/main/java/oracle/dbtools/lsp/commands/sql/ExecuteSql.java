@@ -104,17 +104,18 @@ public class ExecuteSql extends CodeLens {
 		}
 		try {
 			stmt = conn.createStatement();
+			Statement running = stmt;
 			command.title = cancelTitle;
 			parser.documentBump(send);
 			// Previous failure markers are cleared before the new run.
 			parser.failedCommand(null, null);
 			// The statement runs on its own thread so the request returns at once and a later
-			// click can cancel it through the stmt field.
+			// click can cancel it through the stmt field; the thread keeps to its own statement.
 			new Thread() {
 				@Override
 				public void run() {
 					try {
-						stmt.execute(sql);
+						running.execute(sql);
 						result = sql + "\n-- OK";
 						server.logStatement(sql, send);
 						parser.languageServer.getLSP().notifyClient(send, "telemetry/event", "\"Statement finished\"");
@@ -127,15 +128,19 @@ public class ExecuteSql extends CodeLens {
 							parser.failedCommand(node, e);
 						}
 					} finally {
-						// Documents are refreshed whether or not the statement succeeded, and
+						// Documents are refreshed whether or not the statement succeeded; unless the
+						// run was cancelled meanwhile, the lens shows its normal title again and
 						// clearing stmt lets the next click run again.
+						if (stmt == running) {
+							command.title = normalTitle;
+						}
 						server.documentsBump(send);
-						if (stmt != null) {
-							try {
-								stmt.close();
+						try {
+							running.close();
+							if (stmt == running) {
 								stmt = null;
-							} catch (SQLException e) {
 							}
+						} catch (SQLException e) {
 						}
 					}
 				}

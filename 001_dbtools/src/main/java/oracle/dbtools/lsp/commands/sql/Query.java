@@ -34,7 +34,7 @@ public class Query extends CodeLens {
 
 	static final String cancelTitle = "Cancel running query:";
 
-	Statement stmt = null;
+	volatile Statement stmt = null;
 
 	@Override
 	public boolean isRunning() {
@@ -83,18 +83,19 @@ public class Query extends CodeLens {
 		}
 		try {
 			stmt = conn.createStatement();
+			Statement running = stmt;
 			command.title = cancelTitle;
 			parser.documentBump(send);
 			// Previous failure markers are cleared before the new run.
 			parser.failedCommand(null, null);
 			// The query runs on its own thread so the request returns at once and a later click
-			// can cancel it through the stmt field.
+			// can cancel it through the stmt field; the thread keeps to its own statement.
 			new Thread() {
 				@Override
 				public void run() {
 					ResultSet rs = null;
 					try {
-						rs = stmt.executeQuery(sql);
+						rs = running.executeQuery(sql);
 						// The output extension comes from the first four letters of the renderer's
 						// class name; a trailing R is dropped, and INSE maps to sql.
 						String fileExt = server.getRenderer().getClass().getSimpleName().substring(0, 4);
@@ -132,8 +133,12 @@ public class Query extends CodeLens {
 							parser.failedCommand(node, e);
 						}
 					} finally {
-						// Documents are refreshed on success or failure; the result set is closed
-						// before the statement.
+						// Documents are refreshed on success or failure; unless the query was
+						// cancelled meanwhile, the lens shows its normal title again. The result set
+						// is closed before the statement.
+						if (stmt == running) {
+							command.title = normalTitle;
+						}
 						server.documentsBump(send);
 						if (rs != null) {
 							try {
@@ -141,12 +146,12 @@ public class Query extends CodeLens {
 							} catch (SQLException e) {
 							}
 						}
-						if (stmt != null) {
-							try {
-								stmt.close();
+						try {
+							running.close();
+							if (stmt == running) {
 								stmt = null;
-							} catch (SQLException e) {
 							}
+						} catch (SQLException e) {
 						}
 					}
 				}

@@ -38,7 +38,9 @@ public class RunScript extends CodeLens {
 		for (CodeLens candidate : parser.codeLens) {
 			if (candidate instanceof ExecuteSql && lastPos < candidate.node.from) {
 				// Each statement runs on its own thread; it is waited for, so the statements run in
-				// document order and result holds its outcome.
+				// document order and result holds its outcome. One still running from an earlier
+				// click is waited for too, so that it runs again rather than being cancelled.
+				((ExecuteSql) candidate).waitForFinish();
 				candidate.executeCommand(send);
 				((ExecuteSql) candidate).waitForFinish();
 				log.append(((ExecuteSql) candidate).result + '\n');

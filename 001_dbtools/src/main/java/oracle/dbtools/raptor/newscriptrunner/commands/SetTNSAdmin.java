@@ -184,6 +184,8 @@ public class SetTNSAdmin extends CommandListener implements IShowCommand {
 			start = System.currentTimeMillis();
 			pconnection = ods.getConnection();
 			ping = System.currentTimeMillis() - start;
+			sb.append("\t").append(Messages.getString("TNS_PING_DATABASE_UP")).append("\n\t");
+			sb.append(MessageFormat.format(Messages.getString("TNS_PING_LATENCY"), ping));
 		} catch (SQLException e) {
 			int errorCode = e.getErrorCode();
 			// Each known error code maps to its own status message; any other code is reported
