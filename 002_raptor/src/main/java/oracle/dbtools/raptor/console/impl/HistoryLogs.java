@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -17,6 +18,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.UUID;
 
 import oracle.xml.parser.v2.DOMParser;
@@ -78,7 +80,13 @@ public class HistoryLogs {
       Path oldHistoryFile = Paths.get(System.getProperty("user.home"), ".sqlplus",
           "history.xml");
       if (Files.exists(oldHistoryFile)) {
-        doMigrate(oldHistoryFile, fileToWrite);
+        try {
+          doMigrate(oldHistoryFile, fileToWrite);
+        } catch (IOException | RuntimeException e) {
+          // no partial log is kept, so a later start migrates again
+          Files.deleteIfExists(fileToWrite);
+          throw new IOException("Cannot migrate " + oldHistoryFile, e);
+        }
       }
     }
   }
@@ -233,10 +241,10 @@ public class HistoryLogs {
   }
 
   private void doMigrate(Path fileToRead, Path fileToWrite) throws IOException {
-    // FileWriter truncates, so a failed parse leaves a new, empty or partial log that prevents any
-    // later migration.
-    try (Writer writer = new FileWriter(fileToWrite.toFile())) {
-      try (Reader reader = new FileReader(fileToRead.toFile())) {
+    // FileWriter truncates; a failed migration leaves an empty or partial log, which migrate
+    // deletes. Both files are UTF-8, as read reads the log.
+    try (Writer writer = new FileWriter(fileToWrite.toFile(), StandardCharsets.UTF_8)) {
+      try (Reader reader = new FileReader(fileToRead.toFile(), StandardCharsets.UTF_8)) {
         DOMParser parser = new DOMParser();
         parser.setPreserveWhitespace(false);
         // external entities are never resolved
@@ -283,14 +291,14 @@ public class HistoryLogs {
       Node n = nl.item(i);
       switch (n.getNodeName()) {
       case "original":
-        line = getTextFromXMLNode(n);
+        line = Objects.toString(getTextFromXMLNode(n), "");
         break;
       case "timestamp":
         timeMillis = getMillisFromTimeStamp(getTextFromXMLNode(n), dateFormat);
         break;
       case "timing":
-        // A non-numeric or empty timing element throws and aborts the whole migration.
-        durationMillis = Long.parseLong(getTextFromXMLNode(n));
+        // An empty timing element reads as 0; a non-numeric one throws and aborts the whole migration.
+        durationMillis = Long.parseLong(Objects.toString(getTextFromXMLNode(n), "0"));
         break;
       case "failure":
         failed = Boolean.parseBoolean(getTextFromXMLNode(n));
@@ -312,7 +320,7 @@ public class HistoryLogs {
   private long getMillisFromTimeStamp(String historyTimestamp, DateFormat dateFormat) {
     Instant timestamp;
     try {
-      timestamp = dateFormat.parse(historyTimestamp).toInstant();
+      timestamp = dateFormat.parse(Objects.toString(historyTimestamp, "")).toInstant();
     } catch (ParseException e) {
       timestamp = Instant.now();
     }

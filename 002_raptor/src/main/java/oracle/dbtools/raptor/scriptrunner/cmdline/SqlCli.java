@@ -1004,7 +1004,10 @@ public class SqlCli {
                     getLoginFile = new BufferedReader(new FileReader(new File(inputFile + "." + context.getProperty("script.runner.file.suffix"))));
                 else getLoginFile = new BufferedReader(new FileReader(new File(inputFile)));
             }
-            String connectLine = getLoginFile.readLine();
+            String connectLine;
+            try (getLoginFile) {
+                connectLine = getLoginFile.readLine();
+            }
             if (connectLine == null) {
                 return null;
             }

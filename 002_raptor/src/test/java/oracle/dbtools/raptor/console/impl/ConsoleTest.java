@@ -1,6 +1,7 @@
 package oracle.dbtools.raptor.console.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -211,5 +212,7 @@ class ConsoleTest {
     Files.createDirectories(dir.resolve(".sqlplus"));
     Files.writeString(dir.resolve(".sqlplus/history.xml"), "<history><unclosed>");
     assertThrows(IOException.class, () -> logs.migrate(dir.resolve("new.log")));
+    // no partial log stays to stop a later migration
+    assertFalse(Files.exists(dir.resolve("new.log")));
   }
 }

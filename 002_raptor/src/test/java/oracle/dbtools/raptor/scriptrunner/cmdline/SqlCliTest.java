@@ -78,6 +78,20 @@ class SqlCliTest {
     c.write("first.sql", "hr/hr\nselect user u from dual;\nexit 5\n");
     assertEquals(5, c.run("", "-s", "@first.sql").exitCode, c.output);
     assertTrue(c.output.contains("U\n--\nHR\n"), c.output);
+    // a first line that is no login leaves the login to the prompt
+    c.write("plain.sql", "select user u from dual;\nexit 6\n");
+    assertEquals(6, c.run("hr\nhr\n", "-s", "@plain.sql").exitCode, c.output);
+  }
+
+  @Test
+  void oldHistoryIsMigratedAsUtf8WhateverTheLocale() throws Exception {
+    Client c = new Client(dir);
+    Files.createDirectories(dir.resolve(".sqlplus"));
+    c.write(".sqlplus/history.xml", "<history><historyItem><original>select 'café' from dual</original><timestamp/><timing/>"
+        + "</historyItem><historyItem><original/></historyItem></history>");
+    c.run("exit\n", Map.of("LC_ALL", "C"), "-s", "/nolog");
+    String log = Files.readString(dir.resolve(".sqlcl/history.log"));
+    assertTrue(log.matches("(?s)\\S+:\\d+:0:S:select 'café' from dual\n\\S+:0:0:S:\n"), log + c.output);
   }
 
   @Test
