@@ -55,7 +55,8 @@ public class Item implements Comparable<Item> {
 
     public boolean secondClassCitizen() {
         // Synonyms and everything ranked after TRIGGER count as secondary; the map ranks each object
-        // type, keyed in the singular as the types are, and an unlisted type ranks 999 as in compareTo.
+        // type, keyed in the singular as the types are, and an unlisted type ranks 999 as in
+        // compareTo.
         if (0 == orderedTypes.getOrDefault(type, 999))
             return true;
         if (6 < orderedTypes.getOrDefault(type, 999))

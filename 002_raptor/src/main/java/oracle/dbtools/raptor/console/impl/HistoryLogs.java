@@ -297,7 +297,8 @@ public class HistoryLogs {
         timeMillis = getMillisFromTimeStamp(getTextFromXMLNode(n), dateFormat);
         break;
       case "timing":
-        // An empty timing element reads as 0; a non-numeric one throws and aborts the whole migration.
+        // An empty timing element reads as 0; a non-numeric one throws and aborts the whole
+        // migration.
         durationMillis = Long.parseLong(Objects.toString(getTextFromXMLNode(n), "0"));
         break;
       case "failure":
