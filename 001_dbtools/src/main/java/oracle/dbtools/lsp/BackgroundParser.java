@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Properties;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -268,15 +267,14 @@ public abstract class BackgroundParser {
 			try {
 				String prg = null;
 				String filename = semanticActionsFile();
-				Properties pr = System.getProperties();
-				String m = (String) pr.get("dbtools.lsp.codeLensDir");
+				String m = System.getProperty("dbtools.lsp.codeLensDir");
 				if (m != null) {
 					if (!m.endsWith("/") && !m.endsWith("\\")) {
 						m = m + '/';
 					}
 					filename = m + filename;
 				} else {
-					m = (String) pr.get("dbtools.lsp." + semanticActionsFile());
+					m = System.getProperty("dbtools.lsp." + semanticActionsFile());
 					if (m != null) {
 						filename = m;
 					}
@@ -309,9 +307,6 @@ public abstract class BackgroundParser {
 	}
 	
 	public Range nodeRange(ParseNode node) {
-		if (node == null) {
-			int i = 1;
-		}
 		// A node at 0..0 maps to an empty range at the document start. A missing start token gives
 		// position -1.
 		if (node.from == 0 && node.to == 0) {
@@ -498,11 +493,11 @@ public abstract class BackgroundParser {
 			// Users/HR/Tables/EMP.sql for an object owned by another schema.
 			String url = languageServer.dictionaryUri + '/' + catalog.dirName() + otherUsers + '/' + typeFolder + '/' + object.name + ".sql";
 			String uri = '"' + url + '"';
-			BackgroundParser parser = factory(content.toString(), uri, languageServer);
+			BackgroundParser parser = factory(content, uri, languageServer);
 			// The parser is registered under the quoted URI, while the client gets the unquoted
 			// URL.
 			languageServer.parsers.put(uri, parser);
-			languageServer.getLSP().createFile(send, url, content.toString());
+			languageServer.getLSP().createFile(send, url, content);
 			languageServer.associateConnection(parser, catalog.getConnString());
 			Range zero = new Range(new Position(0, 0), new Position(0, 0));
 			return new Location(url, zero);

@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -212,7 +211,7 @@ public class LSP {
         } else if (message instanceof Jsonable) {
           return ((Jsonable)message).toJson();
         } else if (message instanceof Jsonable[]) {
-          Jsonable[] array = (Jsonable[])(Jsonable[])message;
+          Jsonable[] array = (Jsonable[]) message;
           StringBuilder ret = new StringBuilder("[");
           int pos = 0;
           for (Jsonable elem : array) {
@@ -722,8 +721,7 @@ public class LSP {
     try {
       String content = null;
       String filename = "init.js";
-      Properties pr = System.getProperties();
-      String m = (String)pr.get("dbtools.lsp.init");
+      String m = System.getProperty("dbtools.lsp.init");
       if (m != null) {
         if(m.endsWith("/") || m.endsWith("\\"))
           filename = m + filename;

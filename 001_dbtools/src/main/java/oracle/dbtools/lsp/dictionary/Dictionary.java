@@ -145,12 +145,11 @@ public class Dictionary extends Registry {
     public String queryObjectDefinition(Item obj) throws SQLException, IOException {
         // The type, name and owner are bound as parameters; a null owner falls back to the
         // connection schema.
-        String definitionChunk = "select DBMS_METADATA.GET_DDL(?,?,?) FROM dual\n";
-        StringBuilder definitionQuery = new StringBuilder(definitionChunk);
+        String definitionQuery = "select DBMS_METADATA.GET_DDL(?,?,?) FROM dual\n";
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
-            stmt = connection.prepareStatement(definitionQuery.toString());
+            stmt = connection.prepareStatement(definitionQuery);
             stmt.setString(1, obj.type);
             stmt.setString(2, obj.name);
             stmt.setString(3, obj.owner == null ? getSchema() : obj.owner);
@@ -369,7 +368,7 @@ public class Dictionary extends Registry {
      * throws.
      */
     public static String dirName2conn(String input) {
-        input = input.replace("~", "\"jdbc:oracle:thin:@");
+        input = input.replace("~", JDBC_PREFIX);
         input = input.replace(AT, "@");
         int i = input.indexOf('_');
         input = input.substring(0, i) + ':' + input.substring(i + 1);

@@ -129,8 +129,6 @@ public class SemanticTokens implements  Jsonable {
 		ParseNode root = parser.root;
 		if(root != null) {
 			ParseNode leaf = root.leafAtPos(pos);
-			if(candidateKeyword.equals("'ON'"))
-				candidateKeyword = "'ON'";
 			if(leaf != null) {
 				return leaf.contains(code);
 			}
@@ -246,7 +244,6 @@ public class SemanticTokens implements  Jsonable {
     	StringBuilder ret = new StringBuilder("{ \"data\": [ ");
     	// Tokens are joined by the ", " that each one writes before itself when it has a prior
     	// token.
-    	int i = 0;
     	for(SemanticToken t : tokens) {
     		ret.append(t.toString());
     	}

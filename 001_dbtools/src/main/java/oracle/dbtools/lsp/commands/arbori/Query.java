@@ -6,6 +6,7 @@ import java.util.Map;
 
 import oracle.dbtools.arbori.MaterializedPredicate;
 import oracle.dbtools.arbori.SqlProgram;
+import oracle.dbtools.arbori.Tuple;
 import oracle.dbtools.lsp.BackgroundParser;
 import oracle.dbtools.lsp.LanguageServer;
 import oracle.dbtools.lsp.commands.CodeLens;
@@ -31,7 +32,7 @@ public class Query extends CodeLens {
 		String statement = parser.text.substring(parser.src.get(node.from).begin, parser.src.get(node.to - 1).end);
 		final LanguageServer server = parser.languageServer;
 		try {
-			SqlProgram r = new oracle.dbtools.arbori.SqlProgram(parser.text) {
+			SqlProgram r = new SqlProgram(parser.text) {
 				@Override
 				public Boolean getBoolBindVar(String name) {
 					return true;
@@ -78,7 +79,7 @@ public class Query extends CodeLens {
 		}
 		ret.append("\n");
 		
-		for(oracle.dbtools.arbori.Tuple tu : rs.getTuples()) {
+		for(Tuple tu : rs.getTuples()) {
 			for(int i = 0; i < cols; ++i) {
 				String attr = rs.getAttribute(i);
 				ParseNode pn = rs.getAttribute(tu,attr);

@@ -112,7 +112,7 @@ public class ExpandTreeNode extends CodeLens {
 		 // at "_NODE"; a symbol without it makes indexOf return -1 and substring throw.
 		 String symbol = parser.earley.allSymbols[nodePayload].toUpperCase();
 		 int chop = symbol.indexOf("_NODE");
-		 String objType = (symbol.substring(0, chop));
+		 String objType = symbol.substring(0, chop);
 		 
 		Object conn = server.getLastConnection();
 		if (conn == null)

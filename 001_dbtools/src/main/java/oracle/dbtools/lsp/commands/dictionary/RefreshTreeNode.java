@@ -74,7 +74,7 @@ public class RefreshTreeNode extends CodeLens {
 		 int nodePayload = node.content()[0];
 		 String symbol = parser.earley.allSymbols[nodePayload].toUpperCase();
 		 int chop = symbol.indexOf("_NODE");
-		 String objType = (symbol.substring(0, chop));
+		 String objType = symbol.substring(0, chop);
 		 
 		// The cast happens before the null check; a null connection casts without error.
 		Connection conn = (Connection) server.getLastConnection();
