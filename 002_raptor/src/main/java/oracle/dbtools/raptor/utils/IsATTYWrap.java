@@ -14,7 +14,7 @@ public class IsATTYWrap {
     int retVal = 1;
     // Falls back to 1 when the native check fails; jansi names no STDIN_FILENO, standard input is descriptor 0
     try{
-      retVal =  org.fusesource.jansi.internal.CLibrary.isatty(0);
+      retVal =  CLibrary.isatty(0);
     }catch(Throwable t){
       Logger.info(IsATTYWrap.class, t);
     }

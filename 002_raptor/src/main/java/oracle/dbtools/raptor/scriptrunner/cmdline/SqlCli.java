@@ -534,7 +534,6 @@ public class SqlCli {
                 p.getInputStream().read( buf );
                 String val = new String( buf ).trim();
                 int cols = Integer.parseInt( val );
-                cli.getScriptRunnerContext();
                 cli.getScriptRunnerContext().putProperty( "script.runner.setlinesize", cols );
             } catch ( IOException | NumberFormatException e ) {
             }
@@ -544,7 +543,6 @@ public class SqlCli {
                 p.getInputStream().read( buf );
                 String val = new String( buf ).trim();
                 int lines = Integer.parseInt( val );
-                cli.getScriptRunnerContext();
                 cli.getScriptRunnerContext().putProperty( "script.runner.setpagesize", lines );
             } catch ( IOException | NumberFormatException e ) {
             }        
@@ -588,7 +586,7 @@ public class SqlCli {
     private  static void log(Level level, String message) {
         if (logging) {
             Logger l = Logger.getLogger("oracle.dbtools");
-            l.setLevel(Level.parse("SEVERE"));
+            l.setLevel(Level.SEVERE);
             l.log(level, message);
         }
     }
@@ -596,7 +594,7 @@ public class SqlCli {
     private  static void log(Level level, String message, Exception thrown) {
         if (logging) {
             Logger l = Logger.getLogger("oracle.dbtools");
-            l.setLevel(Level.parse("SEVERE"));
+            l.setLevel(Level.SEVERE);
             l.log(level, message, thrown);
         }
     }
@@ -669,7 +667,7 @@ public class SqlCli {
                 
                 // This repeats the SQLPATH search that getTheCompleteFilename already did, keeping
                 // the first readable match.
-                if (pathGiven != null && prependDirectory == true) {
+                if (pathGiven != null && prependDirectory) {
                     for (String possible : pathGiven.split(File.pathSeparator)) {
                         if (possible != null) {
                             if (!possible.endsWith("/") && !possible.endsWith("\\")) {
@@ -970,7 +968,7 @@ public class SqlCli {
     private String getTheCompleteFilename(String inputFile, String pathGiven) {
         String file = inputFile;
         boolean prependDirectory = getPrependDirectory(inputFile);
-        if (pathGiven != null && prependDirectory == true) {
+        if (pathGiven != null && prependDirectory) {
             for (String possible : pathGiven.split(File.pathSeparator)) {
                 if (possible != null) {
                     if (!possible.endsWith("/") && !possible.endsWith("\\"))
@@ -1192,7 +1190,7 @@ public class SqlCli {
     private IConsoleReader createConsoleReader() {
         // Only clear screen, pause and size go to the console; prompt, redit and redraw do nothing
         // here.
-        IConsoleReader tmp = new IConsoleClearScreen(){
+        return new IConsoleClearScreen(){
 
             public void doClearScreen(String position) throws IOException {
                 ConsoleService.ClearScreenPosition clearScreenPosition = null;
@@ -1229,14 +1227,13 @@ public class SqlCli {
             }
 
         };
-        return tmp;
     }
 
     /*
      * Reports completed top level commands to the console history
      */
     private ICommandHistory createCommandHistory() {
-        ICommandHistory tmp = new ICommandHistory(){
+        return new ICommandHistory(){
 
             // Adds only top-level commands (depth 0) to history, with timing and success; buffer,
             // editor, help and history commands are skipped unless their text starts with
@@ -1272,7 +1269,6 @@ public class SqlCli {
             }
             
         };
-        return tmp;
     }
     
     

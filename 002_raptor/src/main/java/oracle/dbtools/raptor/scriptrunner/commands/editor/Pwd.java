@@ -58,6 +58,6 @@ public class Pwd extends AForAllStmtsCommand implements StatusBarComponent {
     public void update(Context context) {
         // The status bar shows the same directory the command prints, without the trailing
         // newline.
-        context.append(new AttributedString(oracle.dbtools.common.utils.FileUtils.getCWD(context.getScriptRunnerContext())));
+        context.append(new AttributedString(FileUtils.getCWD(context.getScriptRunnerContext())));
     }
 }
