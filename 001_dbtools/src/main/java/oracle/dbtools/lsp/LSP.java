@@ -364,7 +364,7 @@ public class LSP {
             if(token.equals("ignore")) {
               continue;
             }
-            if(token.equals("ignorignoreAndPause")) {
+            if(token.equals("ignoreAndPause")) {
               try {
                 Thread.sleep(50);
               } catch (InterruptedException e1) {

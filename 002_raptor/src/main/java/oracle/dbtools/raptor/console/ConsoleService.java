@@ -117,10 +117,10 @@ public interface ConsoleService extends Closeable {
      * This method is called after a command has been executed.
      *
      * @param durationMillis The execution duration, in milli-seconds
-     * @param errorOccurred  {@code true} if the command failed with an error, {@code false}
-     *                       otherwise.
+     * @param successful     {@code true} if the command succeeded, {@code false} if it failed
+     *                       with an error.
      */
-    void onComplete(long durationMillis, boolean errorOccurred);
+    void onComplete(long durationMillis, boolean successful);
   }
 
   /**

@@ -63,17 +63,17 @@ public class ExpandTreeNode extends CodeLens {
 		if (node.contains("user_node")) {
 			// Blank lines are collapsed before indenting so the skeleton nests as a compact
 			// two-level list.
-			String indenetedDict 
+			String indentedDict 
 				= Dictionary.indent(
 					Dictionary.dictionaryScheleton.replace("\n\n", "\n").replace("\n\r\n", "\n"), 2);
-			server.getLSP().documentInsert(pos1, pos2, send, uri, "+", Util.sugarcoatText(indenetedDict));
+			server.getLSP().documentInsert(pos1, pos2, send, uri, "+", Util.sugarcoatText(indentedDict));
 			return "OK";
 		} else
 		if (node.contains("other_datatypes_node")) {
-			String indenetedDict 
+			String indentedDict 
 				= Dictionary.indent(
 					Dictionary.nonessentialScheleton.replace("\n\n", "\n").replace("\n\r\n", "\n"), 2);
-			server.getLSP().documentInsert(pos1, pos2, send, uri, "+", Util.sugarcoatText(indenetedDict));
+			server.getLSP().documentInsert(pos1, pos2, send, uri, "+", Util.sugarcoatText(indentedDict));
 			// create directory structure as well
 			LanguageServer languageServer = parser.languageServer;
 			// Each other-datatype category also gets a matching folder under the dictionary

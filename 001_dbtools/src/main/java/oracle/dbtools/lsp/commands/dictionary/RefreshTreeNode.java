@@ -46,17 +46,17 @@ public class RefreshTreeNode extends CodeLens {
 
 		ParseNode node = parser.root.locate(from, to);
 		if (node.contains("user_node")) {
-			String indenetedDict 
+			String indentedDict 
 				= Dictionary.indent(
 					Dictionary.dictionaryScheleton.replace("\n\n", "\n").replace("\n\r\n", "\n"), 2);
-			server.getLSP().documentInsert(range1, range2, send, uri, "+", Util.sugarcoatText(indenetedDict));
+			server.getLSP().documentInsert(range1, range2, send, uri, "+", Util.sugarcoatText(indentedDict));
 			return "OK";
 		} else
 		if (node.contains("other_datatypes_node")) {
-			String indenetedDict 
+			String indentedDict 
 				= Dictionary.indent(
 					Dictionary.nonessentialScheleton.replace("\n\n", "\n").replace("\n\r\n", "\n"), 2);
-			server.getLSP().documentInsert(range1, range2, send, uri, "+", Util.sugarcoatText(indenetedDict));
+			server.getLSP().documentInsert(range1, range2, send, uri, "+", Util.sugarcoatText(indentedDict));
 			return "OK";
 		}
 

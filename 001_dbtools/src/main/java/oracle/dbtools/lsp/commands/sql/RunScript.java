@@ -62,7 +62,7 @@ public class RunScript extends CodeLens {
 	/**
 	 * This returns true when at least one command was added.
 	 */
-	public boolean isEmpty() {
+	public boolean hasCommands() {
 		return 0 < cmdCount;
 	}
 
